@@ -8,6 +8,8 @@ import chronology.ServicePlugin.GroupPluginIF;
 import chronology.ServicePlugin.SearchMenuPluginIF;
 import chronology.ServicePlugin.ServicePluginIF;
 import chronology.Services.MyPicture.MyPictureServicePlugin;
+import chronology.Services.SsxMusic.SsxMusicServicePlugin;
+import chronology.Services.SsxPicture.SsxPictureServicePlugin;
 
 import java.awt.Image;
 import java.io.BufferedReader;
@@ -40,7 +42,7 @@ public class Main {
   public Main(PrintStream out) {
     m_out=out;
     m_services.addAll(Arrays.asList(new ServicePluginIF[] {
-      new MyPictureServicePlugin()}));
+      new MyPictureServicePlugin(), new SsxPictureServicePlugin(), new SsxMusicServicePlugin()}));
     m_services.sort(Comparator.comparingInt(ServicePluginIF::getOrder));
     SettingStatus setting_status=Setting.getInstance().getUserSettingStatus();
     for (ServicePluginIF service : m_services) {
@@ -70,14 +72,14 @@ public class Main {
       switch (words[0]) {
         case "": break;
         case "services": printServices(); break;
-        case "setting": setting(service(args[0]), toMap(args)); break;
+        case "setting": setting(service(args[0]), toMap(rest)); break;
         case "menu": menu(service(args[0]), Integer.parseInt(args[1]), rest.split("\\s+", 3)); break;
         case "search": search(m_groups.get(index(args[0])), day(args[1], 0), day(args[2], 1)); break;
         case "image": m_out.println(size(m_contents.get(index(args[0])).getImage())); break;
         case "comments": comments(m_contents.get(index(args[0]))); break;
         case "related": related(m_contents.get(index(args[0]))); break;
         case "save": m_out.println(format(m_groups.get(index(args[0])).getPersistentData())); break;
-        case "open": addGroups(wrap(service(args[0]).createGroupPlugin(toMap(args)))); break;
+        case "open": addGroups(wrap(service(args[0]).createGroupPlugin(toMap(rest)))); break;
         default: m_out.println("unknown command: "+words[0]); break;
       }
     } catch (RuntimeException ex) {
@@ -181,15 +183,16 @@ public class Main {
     return new Date(start-days);
   }
 
-  // key=value の引数をマップにします。最初の引数(サービス名)は除きます。
-  private static Map<String, String> toMap(String[] args) {
+  // サービス名に続く key=value の並びをマップにします。値は次の key= までの空白を含みます。
+  private static Map<String, String> toMap(String rest) {
     Map<String, String> result=new LinkedHashMap<String, String>();
-    for (int i=1; i<args.length; i++) {
-      int equal=args[i].indexOf('=');
+    String[] words=rest.split("\\s+", 2);
+    for (String pair : (words.length>1) ? words[1].split("\\s+(?=[^\\s=]+=)") : new String[0]) {
+      int equal=pair.indexOf('=');
       if (equal<0) {
-        throw new IllegalArgumentException("expected key=value: "+args[i]);
+        throw new IllegalArgumentException("expected key=value: "+pair);
       }
-      result.put(args[i].substring(0, equal), args[i].substring(equal+1));
+      result.put(pair.substring(0, equal), pair.substring(equal+1));
     }
     return result;
   }

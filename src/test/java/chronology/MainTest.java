@@ -18,6 +18,6 @@ class MainTest {
     }
     assertTrue(lines[5].startsWith("5000 MyPicture"), lines[5]);
     assertEquals("  menu 1 MENU_TYPE_DIRECT_MYPICTURE Folder", lines[6]);
-    assertEquals(7, lines.length, "nothing runs after quit");
+    assertEquals(1, String.join("\n", lines).split("5000 MyPicture", -1).length-1, "nothing runs after quit");
   }
 }

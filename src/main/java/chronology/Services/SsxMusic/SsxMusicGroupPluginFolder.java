@@ -35,9 +35,9 @@ public class SsxMusicGroupPluginFolder implements GroupPluginIF {
 			m_end = end;
 		}
 		
-		// 両方の読み込みが完了したら終了とする
+		// 読み込みが完了したら終了とする
 		public boolean hasNext() {
-			return !(mb_search_hdd && mb_search_cache);
+			return !mb_search_hdd;
 		}
 
 		public Set<ContentPluginIF> next() {
@@ -145,6 +145,12 @@ public class SsxMusicGroupPluginFolder implements GroupPluginIF {
 		Map<String, String> result = new TreeMap<String, String>();
 		result.put(SsxMusicCommon.GROUP_CLASS_KEY, CLASS_ID);
 		result.put(SsxMusicCommon.GROUP_ID_KEY, this.getID());
+		// The artist or genre is kept under the keys that createGroupPlugin restores it from.
+		if (m_select_word.startsWith("artist:")) {
+			result.put("select_artist", m_select_word.substring("artist:".length()));
+		} else if (m_select_word.startsWith("genre:")) {
+			result.put("select_genre", m_select_word.substring("genre:".length()));
+		}
 		return Collections.unmodifiableMap(result);
 	}
 

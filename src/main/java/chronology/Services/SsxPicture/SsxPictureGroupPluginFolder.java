@@ -210,9 +210,8 @@ public class SsxPictureGroupPluginFolder implements GroupPluginIF {
          */
         @Override
 		public boolean hasNext() {
-            // Reports false only once both flags are set.
-            if (mb_search_hdd
-            &&  mb_search_cache) {
+            // Reports false once the last folder has been searched.
+            if (mb_search_hdd) {
                 return false;
             }
 

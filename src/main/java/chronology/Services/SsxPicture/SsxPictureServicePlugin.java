@@ -808,16 +808,14 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 	// x-Pict Storyの動画に対応した、thumbフォルダ内のサムネイルファイルを取得
 	File getThmFilexPictStory(final File movie_file) {
 		File result = null;
-		String fullpath_file_name = movie_file.getAbsolutePath();
 		String file_name = movie_file.getName();
 		int extension_start = file_name.lastIndexOf('.');
 		if (extension_start >= 0) {
 			String thm_file_name = file_name.substring(0, extension_start) + ".thm";
-			// The path is split on '\' only. The thumbnail is expected at
-			// "<folder>\thumb\<base>.thm": "D:\v\a.mp4" gives "D:\v\thumb\a.thm".
-			int filename_start = fullpath_file_name.lastIndexOf('\\');
-			String folder_name = fullpath_file_name.substring(0, filename_start);
-			thm_file_name = folder_name + "\\thumb\\"+ thm_file_name;
+			// The thumbnail is expected at "<folder>/thumb/<base>.thm": "D:\v\a.mp4" gives
+			// "D:\v\thumb\a.thm".
+			String folder_name = movie_file.getAbsoluteFile().getParent();
+			thm_file_name = folder_name + File.separator + "thumb" + File.separator + thm_file_name;
 			File thm_file = new File (thm_file_name);
 			if(thm_file.exists())	
 			{
