@@ -8,8 +8,10 @@ import chronology.ServicePlugin.GroupPluginIF;
 import chronology.ServicePlugin.SearchMenuPluginIF;
 import chronology.ServicePlugin.ServicePluginIF;
 import chronology.Services.MyPicture.MyPictureServicePlugin;
+import chronology.Services.Picasa.PicasaServicePlugin;
 import chronology.Services.SsxMusic.SsxMusicServicePlugin;
 import chronology.Services.SsxPicture.SsxPictureServicePlugin;
+import chronology.Services.YouTube.YouTubeServicePlugin;
 
 import java.awt.Image;
 import java.io.BufferedReader;
@@ -42,7 +44,8 @@ public class Main {
   public Main(PrintStream out) {
     m_out=out;
     m_services.addAll(Arrays.asList(new ServicePluginIF[] {
-      new MyPictureServicePlugin(), new SsxPictureServicePlugin(), new SsxMusicServicePlugin()}));
+      new MyPictureServicePlugin(), new SsxPictureServicePlugin(), new SsxMusicServicePlugin(),
+      new PicasaServicePlugin(), new YouTubeServicePlugin()}));
     m_services.sort(Comparator.comparingInt(ServicePluginIF::getOrder));
     SettingStatus setting_status=Setting.getInstance().getUserSettingStatus();
     for (ServicePluginIF service : m_services) {
@@ -137,10 +140,12 @@ public class Main {
   }
 
   private void related(ContentPluginIF content) {
+    List<GroupPluginIF> groups=new ArrayList<GroupPluginIF>();
     Iterator<List<GroupPluginIF>> iterator=content.createRelatedGroupsIterator();
     while (iterator.hasNext()) {
-      addGroups(iterator.next());
+      groups.addAll(iterator.next());
     }
+    addGroups(groups);
   }
 
   private void addGroups(List<GroupPluginIF> groups) {

@@ -903,8 +903,7 @@ public class PicasaServicePlugin implements ServicePluginIF
                     { // Link is found
                         try
                         {
-                            // Only checks the link; the comment related URI stays unset
-                            new URI(self_link.getHref());
+                            comment_related_uri = new URI(self_link.getHref());
                         }
                         catch (URISyntaxException e)
                         {

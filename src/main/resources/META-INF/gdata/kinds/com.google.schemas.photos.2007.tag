@@ -1,0 +1,1 @@
+com.google.gdata.data.photos.TagEntry
