@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -28,6 +29,11 @@ class SsxMusicServicePluginTest {
       "album | "+root.resolve("second.jpg")+" | 2010/09/20 | Green Fields | Jazz | 0 | 30000",
       "album | "+root.resolve("third.jpg")+" | 2011/05/05 | Blue Lines | Jazz | 5000 | 35000"));
     System.setProperty("chronology.catalogue", catalogue.toString());
+  }
+
+  @AfterEach
+  void forgetCatalogue() {
+    System.clearProperty("chronology.catalogue");
   }
 
   static String album(int number, String date, String uri, String play) {

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -41,6 +42,11 @@ class SsxPictureServicePluginTest {
       "photo | "+jpeg.toAbsolutePath()+" | 2010/08/15 10:30:00 | "+jpeg.toAbsolutePath()+" | false",
       "photo | "+root.resolve("party.jpg")+" | 2011/12/24 20:00:00 |  | true"));
     System.setProperty("chronology.catalogue", catalogue.toString());
+  }
+
+  @AfterEach
+  void forgetCatalogue() {
+    System.clearProperty("chronology.catalogue");
   }
 
   @Test
