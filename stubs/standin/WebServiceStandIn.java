@@ -17,6 +17,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,8 +30,8 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the web services that the Picasa and YouTube services read (their GData Atom
- * feeds and the images those feeds link to), which these machines cannot reach. The program
+ * Stand-in for the web services that the Picasa, YouTube and Flickr services read (GData Atom
+ * feeds, Flickr's REST answers and the images they link to), which these machines cannot reach. The program
  * reaches it as its HTTP proxy (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT), so the fixed
  * addresses in the services arrive here unchanged, and every answer is computed from a plain-text
  * data file. A request it has no data for gets 404.
@@ -96,6 +98,11 @@ public class WebServiceStandIn {
         body=bytes(picasa(path.substring("/data/feed/api/".length()).split("/"), query, open_search));
       } else if ("gdata.youtube.com".equals(host)&&path.startsWith("/feeds/api/")) {
         body=bytes(youtube(path.substring("/feeds/api/".length()), query, open_search));
+      } else if ("www.flickr.com".equals(host)&&path.equals("/services/rest/")) {
+        String answer=flickr(query);
+        body=bytes("<?xml version='1.0' encoding='UTF-8'?>"+((answer!=null) ? "<rsp stat='ok'>"+answer+"</rsp>"
+          : "<rsp stat='fail'><err code='1' msg='Not found'/></rsp>"));
+        type="text/xml; charset=UTF-8";
       }
     } catch (RuntimeException ex) {
       body=null;
@@ -246,6 +253,154 @@ public class WebServiceStandIn {
 
   private static String youtubeAuthor(String[] user) {
     return (user==null) ? "" : "<author><name>"+xml(user[1])+"</name><uri>"+xml(YOUTUBE+"users/"+user[1])+"</uri></author>";
+  }
+
+  // ---- Flickr ----
+
+  static final String FLICKR="http://www.flickr.com/";
+
+  // The answer inside <rsp stat='ok'>, or null for a method or ID it has no data for.
+  private String flickr(Map<String, String> query) {
+    String method=query.getOrDefault("method", "");
+    String[] user=user(query.getOrDefault("user_id", ""));
+    String[] photo=record("photo", query.getOrDefault("photo_id", ""));
+    String[] album=record("album", query.getOrDefault("photoset_id", ""));
+    switch (method) {
+      case "flickr.people.findByUsername": {
+        List<String[]> users=select("user", found -> found[2].equalsIgnoreCase(query.getOrDefault("username", "")));
+        return users.isEmpty() ? null : "<user id='"+xml(users.get(0)[1])+"' nsid='"+xml(users.get(0)[1])+"'><username>"+xml(users.get(0)[2])+"</username></user>";
+      }
+      case "flickr.people.getInfo": {
+        if (user==null) {
+          return null;
+        }
+        List<String[]> photos=sorted(select("photo", found -> found[2].equals(user[1])), "date-taken-asc");
+        return "<person id='"+xml(user[1])+"' nsid='"+xml(user[1])+"'><username>"+xml(user[2])+"</username><realname>"+xml(user[2])
+          +"</realname><photosurl>"+xml(FLICKR+"photos/"+user[1]+"/")+"</photosurl><photos>"
+          +(photos.isEmpty() ? "" : "<firstdatetaken>"+photos.get(0)[7]+"</firstdatetaken><firstdate>"+seconds(photos.get(0)[8])+"</firstdate>")
+          +"<count>"+photos.size()+"</count></photos></person>";
+      }
+      case "flickr.people.getPublicPhotos":
+        return (user==null) ? null : photoPage("photos", "", select("photo", found -> found[2].equals(user[1])), query);
+      case "flickr.photos.search": {
+        List<String> tags=list(query.getOrDefault("tags", ""));
+        String word=query.getOrDefault("text", "").toLowerCase(Locale.ROOT);
+        List<String[]> photos=select("photo", found -> (tags.isEmpty()||!Collections.disjoint(tags, list(found[6])))
+          &&text(found[4], found[5], found[6]).contains(word)&&(!query.containsKey("user_id")||found[2].equals(query.get("user_id")))
+          &&(found[7].compareTo(query.getOrDefault("min_taken_date", ""))>=0)&&(found[7].compareTo(query.getOrDefault("max_taken_date", "9"))<=0)
+          &&(seconds(found[8])>=Long.parseLong(query.getOrDefault("min_upload_date", "0")))
+          &&(seconds(found[8])<=Long.parseLong(query.getOrDefault("max_upload_date", Long.toString(Long.MAX_VALUE)))));
+        return photoPage("photos", "", sorted(photos, query.getOrDefault("sort", "date-posted-desc")), query);
+      }
+      case "flickr.photos.getInfo": {
+        if (photo==null) {
+          return null;
+        }
+        String[] owner=user(photo[2]);
+        StringBuilder tags=new StringBuilder();
+        for (String tag : list(photo[6])) {
+          tags.append("<tag author='").append(xml(owner[1])).append("' raw='").append(xml(tag)).append("'>").append(xml(tag)).append("</tag>");
+        }
+        return "<photo id='"+xml(photo[1])+"' dateuploaded='"+seconds(photo[8])+"' rotation='0' originalformat='png'>"
+          +"<owner nsid='"+xml(owner[1])+"' username='"+xml(owner[2])+"' realname='"+xml(owner[2])+"'/>"
+          +"<title>"+xml(photo[4])+"</title><description>"+xml(photo[5])+"</description><visibility ispublic='1'/>"
+          +"<dates taken='"+photo[7]+"' takengranularity='0' lastupdate='"+seconds(photo[8])+"'/><editability cancomment='1'/>"
+          +"<comments>"+select("comment", comment -> comment[2].equals(photo[1])).size()+"</comments><tags>"+tags+"</tags>"
+          +"<urls><url type='photopage'>"+xml(FLICKR+"photos/"+owner[1]+"/"+photo[1]+"/")+"</url></urls></photo>";
+      }
+      case "flickr.photos.getSizes": {
+        if (photo==null) {
+          return null;
+        }
+        StringBuilder sizes=new StringBuilder("<sizes>");
+        for (String label : new String[] {"Thumbnail", "Medium", "Large"}) {
+          sizes.append("<size label='").append(label).append("' width='").append(IMAGE_WIDTH).append("' height='").append(IMAGE_HEIGHT)
+            .append("' source='").append(xml("http://static.flickr.com/image/"+photo[1]+"/"+label)).append("' url='")
+            .append(xml(FLICKR+"photos/"+photo[2]+"/"+photo[1]+"/sizes/"+label)).append("'/>");
+        }
+        return sizes+"</sizes>";
+      }
+      case "flickr.photos.comments.getList": {
+        if (photo==null) {
+          return null;
+        }
+        StringBuilder comments=new StringBuilder("<comments photo_id='"+xml(photo[1])+"'>");
+        for (String[] comment : select("comment", found -> found[2].equals(photo[1]))) {
+          comments.append("<comment id='").append(xml(comment[1])).append("' author='").append(xml(comment[3]))
+            .append("' datecreate='").append(seconds(comment[4])).append("'>").append(xml(comment[5])).append("</comment>");
+        }
+        return comments+"</comments>";
+      }
+      case "flickr.photos.getAllContexts": {
+        if (photo==null) {
+          return null;
+        }
+        String[] set=record("album", photo[3]);
+        return (set==null) ? "" : "<set id='"+xml(set[1])+"' title='"+xml(set[3])+"'/>";
+      }
+      case "flickr.photosets.getInfo":
+        return (album==null) ? null : "<photoset id='"+xml(album[1])+"' owner='"+xml(album[2])+"' primary='"+xml(primary(album))
+          +"' photos='"+select("photo", found -> found[3].equals(album[1])).size()+"'><title>"+xml(album[3])+"</title><description>"
+          +xml(album[4])+"</description></photoset>";
+      case "flickr.photosets.getPhotos":
+        return (album==null) ? null : photoPage("photoset", " id='"+xml(album[1])+"' owner='"+xml(album[2])+"' primary='"+xml(primary(album))+"'",
+          select("photo", found -> found[3].equals(album[1])), query);
+      case "flickr.tags.getHotList": {
+        Map<String, Integer> counts=new LinkedHashMap<String, Integer>();
+        for (String[] found : select("photo", found -> true)) {
+          for (String tag : list(found[6])) {
+            counts.merge(tag, 1, Integer::sum);
+          }
+        }
+        List<Map.Entry<String, Integer>> ranking=new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
+        ranking.sort((a, b) -> b.getValue()-a.getValue());
+        StringBuilder tags=new StringBuilder("<hottags period='day' count='"+query.getOrDefault("count", "20")+"'>");
+        for (int i=0; (i<ranking.size())&&(i<Integer.parseInt(query.getOrDefault("count", "20"))); i++) {
+          tags.append("<tag score='").append(ranking.get(i).getValue()).append("'>").append(xml(ranking.get(i).getKey())).append("</tag>");
+        }
+        return tags+"</hottags>";
+      }
+      default:
+        return null;
+    }
+  }
+
+  // One page (page and per_page) of photos in the element named, with page, pages and total.
+  private static String photoPage(String element, String attributes, List<String[]> photos, Map<String, String> query) {
+    int page=Integer.parseInt(query.getOrDefault("page", "1"));
+    int per_page=Integer.parseInt(query.getOrDefault("per_page", "100"));
+    StringBuilder result=new StringBuilder("<"+element+attributes+" page='"+page+"' pages='"+Math.max(1, (photos.size()+per_page-1)/per_page)
+      +"' perpage='"+per_page+"' total='"+photos.size()+"'>");
+    for (int i=(page-1)*per_page; (i<photos.size())&&(i<page*per_page); i++) {
+      String[] photo=photos.get(i);
+      result.append("<photo id='").append(xml(photo[1])).append("' owner='").append(xml(photo[2])).append("' title='").append(xml(photo[4]))
+        .append("' ispublic='1' dateupload='").append(seconds(photo[8])).append("' datetaken='").append(photo[7])
+        .append("' datetakengranularity='0' lastupdate='").append(seconds(photo[8])).append("' originalformat='png'/>");
+    }
+    return result.append("</").append(element).append(">").toString();
+  }
+
+  // Photos in the order of a Flickr sort; interestingness is the number of comments.
+  private List<String[]> sorted(List<String[]> photos, String sort) {
+    Comparator<String[]> order;
+    if (sort.startsWith("date-posted")) {
+      order=Comparator.comparing(photo -> photo[8]);
+    } else if (sort.startsWith("date-taken")) {
+      order=Comparator.comparing(photo -> photo[7]);
+    } else {
+      order=Comparator.comparingInt(photo -> select("comment", comment -> comment[2].equals(photo[1])).size());
+    }
+    photos.sort(sort.endsWith("-asc") ? order : order.reversed());
+    return photos;
+  }
+
+  private String primary(String[] album) {
+    List<String[]> photos=select("photo", found -> found[3].equals(album[1]));
+    return photos.isEmpty() ? "" : photos.get(0)[1];
+  }
+
+  static long seconds(String date) {
+    return date(date).getTime()/1000;
   }
 
   // ---- Atom ----

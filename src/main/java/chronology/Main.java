@@ -7,6 +7,7 @@ import chronology.ServicePlugin.ContentPluginIF;
 import chronology.ServicePlugin.GroupPluginIF;
 import chronology.ServicePlugin.SearchMenuPluginIF;
 import chronology.ServicePlugin.ServicePluginIF;
+import chronology.Services.Flickr.FlickrServicePlugin;
 import chronology.Services.MyPicture.MyPictureServicePlugin;
 import chronology.Services.Picasa.PicasaServicePlugin;
 import chronology.Services.SsxMusic.SsxMusicServicePlugin;
@@ -45,7 +46,7 @@ public class Main {
     m_out=out;
     m_services.addAll(Arrays.asList(new ServicePluginIF[] {
       new MyPictureServicePlugin(), new SsxPictureServicePlugin(), new SsxMusicServicePlugin(),
-      new PicasaServicePlugin(), new YouTubeServicePlugin()}));
+      new PicasaServicePlugin(), new YouTubeServicePlugin(), new FlickrServicePlugin()}));
     m_services.sort(Comparator.comparingInt(ServicePluginIF::getOrder));
     SettingStatus setting_status=Setting.getInstance().getUserSettingStatus();
     for (ServicePluginIF service : m_services) {

@@ -79,7 +79,8 @@ public class FlickrServicePlugin implements ServicePluginIF {
 		SearchMenuPluginIF[] result = {
 				new FlickrSearchMenuPluginTag(this),
 				new FlickrSearchMenuPluginUser(this),
-				new FlickrSearchMenuPluginKeyword(this)
+				new FlickrSearchMenuPluginKeyword(this),
+				new FlickrSearchMenuPluginTagLanking(this)
 		};
 		return result;
 	}

@@ -4,6 +4,7 @@ import chronology.Services.Flickr.ImageService.Album;
 import chronology.Services.Flickr.ImageService.Comment;
 import chronology.Services.Flickr.ImageService.Exif;
 import chronology.Services.Flickr.ImageService.Photo;
+import chronology.Services.Flickr.ImageService.Photo.ImageSize;
 import chronology.Services.Flickr.ImageService.PhotoInfo;
 import chronology.Services.Flickr.ImageService.Tag;
 import chronology.Services.Flickr.ImageService.User;
