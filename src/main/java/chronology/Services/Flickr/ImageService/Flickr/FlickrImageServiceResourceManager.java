@@ -22,30 +22,15 @@ public class FlickrImageServiceResourceManager {
     }
 
     public synchronized FlickrUser getUser(String id) {
-        FlickrUser result = m_users.get(id);
-        if (result == null) {
-            result = new FlickrUser(m_connection, id);
-            m_users.put(id, result);
-        }
-        return result;
+        return m_users.computeIfAbsent(id, key -> new FlickrUser(m_connection, key));
     }
 
     public synchronized FlickrPhotoInfo getPhotoInfo(String id) {
-        FlickrPhotoInfo result = m_photo_infos.get(id);
-        if (result == null) {
-            result = new FlickrPhotoInfo(m_connection, id);
-            m_photo_infos.put(id, result);
-        }
-        return result;
+        return m_photo_infos.computeIfAbsent(id, key -> new FlickrPhotoInfo(m_connection, key));
     }
 
     public synchronized FlickrAlbum getAlbum(String id) {
-        FlickrAlbum result = m_albums.get(id);
-        if (result == null) {
-            result = new FlickrAlbum(m_connection, id);
-            m_albums.put(id, result);
-        }
-        return result;
+        return m_albums.computeIfAbsent(id, key -> new FlickrAlbum(m_connection, key));
     }
 
     public synchronized void removeUser(String id) {
