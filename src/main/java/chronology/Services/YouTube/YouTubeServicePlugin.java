@@ -581,8 +581,8 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 				}
 				else {
 					// This runs once for each cached movie in range whose tags and keywords do not
-					// match. Each run is a network request made while the lock is held. A keyword that
-					// is no user name has no profile and matches no user.
+					// match. Each run is a network request made while the lock is held.
+					// A keyword that is no user name has no profile and matches no user.
 					final UserProfileEntry profile = getUserProfileEntry(keyword);
 					if ((profile != null) && image.isIncludeUser(profile, keyword)) {
 						result.add(image);
