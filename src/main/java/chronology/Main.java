@@ -83,7 +83,7 @@ public class Main {
         case "comments": comments(m_contents.get(index(args[0]))); break;
         case "related": related(m_contents.get(index(args[0]))); break;
         case "save": m_out.println(format(m_groups.get(index(args[0])).getPersistentData())); break;
-        case "open": addGroups(wrap(service(args[0]).createGroupPlugin(toMap(rest)))); break;
+        case "open": open(service(args[0]).createGroupPlugin(toMap(rest))); break;
         default: m_out.println("unknown command: "+words[0]); break;
       }
     } catch (RuntimeException ex) {
@@ -170,12 +170,8 @@ public class Main {
     throw new IllegalArgumentException("no service "+name);
   }
 
-  private static List<GroupPluginIF> wrap(GroupPluginIF group) {
-    List<GroupPluginIF> result=new ArrayList<GroupPluginIF>();
-    if (group!=null) {
-      result.add(group);
-    }
-    return result;
+  private void open(GroupPluginIF group) {
+    addGroups((group!=null) ? List.of(group) : null);
   }
 
   // コマンドの番号(1から)をリストの添字にします。

@@ -61,7 +61,7 @@ public class ExifData {
           return ImageIO.read(new ByteArrayInputStream(segment, offset, Math.min(length, segment.length-offset)));
         }
       }
-    } catch (JpegProcessingException|IOException|RuntimeException ex) {
+    } catch (JpegProcessingException|IOException ex) {
       // 読み込めないサムネイルはないものとします。
     }
     return null;
