@@ -122,8 +122,7 @@ public abstract class SsxPictureContentPluginBase
 					assert (false);
 				}
 				else {
-					// With no root folder, an empty list is returned and the search is not marked
-					// done.
+					// With no root folder, an empty list is returned.
 					if (m_service_plugin.getRootFolder() != null) {
 						String root_path = 
 							m_service_plugin.getRootFolder().getAbsolutePath();
@@ -139,8 +138,8 @@ public abstract class SsxPictureContentPluginBase
 							result.add(group_plugin);
 							folder = folder.getParentFile();
 						}
-						mb_search = true;
 					}
+					mb_search = true;
 				}
 				return result;
 			}

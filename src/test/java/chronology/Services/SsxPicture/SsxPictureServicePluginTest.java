@@ -78,6 +78,13 @@ class SsxPictureServicePluginTest {
   }
 
   @Test
+  void relatedBeforeAnySsxPhotoSettingEndsWithNoGroup() throws Exception {
+    String out=run("menu SsxPhoto 1 "+pictures.resolve("sub"), "search 1 2010-05-01 2010-05-31", "related 2", "services");
+    assertTrue(out.contains("content 2 2010-05-06 07:08:09 - 2010-05-06 07:08:09 title=b.jpg"), out);
+    assertTrue(out.contains("search done\nno group\n5000 MyPicture"), out);
+  }
+
+  @Test
   void saveThenOpenRestoresTheGroupAtMyPicturesFolder() throws Exception {
     String out=run("setting MyPicture FolderPath="+pictures, "menu SsxPhoto 1", "save 1", "open SsxPhoto class=Folder id=SsxPhoto");
     assertTrue(out.endsWith("class=Folder id=SsxPhoto\ngroup 2 Folder name=SsxPhoto id=SsxPhoto uri="+pictures.toFile().toURI()+"\n"), out);
