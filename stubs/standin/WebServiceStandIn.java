@@ -107,15 +107,14 @@ public class WebServiceStandIn {
     } catch (RuntimeException ex) {
       body=null;
     }
+    int status=200;
     if (body==null) {
       body=bytes("no data for "+uri);
       type="text/plain; charset=UTF-8";
-      exchange.getResponseHeaders().set("Content-Type", type);
-      exchange.sendResponseHeaders(404, body.length);
-    } else {
-      exchange.getResponseHeaders().set("Content-Type", type);
-      exchange.sendResponseHeaders(200, body.length);
+      status=404;
     }
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(status, body.length);
     try (OutputStream out=exchange.getResponseBody()) {
       out.write(body);
     }
@@ -145,7 +144,7 @@ public class WebServiceStandIn {
     }
     if ((path.length==4)&&kind.equals("photo")) {
       return feed(open_search, feed_id+"/albumid/"+album[1], PICASA+user[1]+"/"+album[1], album[3], user, "<gphoto:id>"+xml(album[1])+"</gphoto:id>",
-        select("photo", photo -> photo[3].equals(album[1])), query, this::photoEntry);
+        albumPhotos(album[1]), query, this::photoEntry);
     }
     String[] photo=record("photo", path[5]);
     if ((path.length!=6)||!path[4].equals("photoid")||(photo==null)||!photo[3].equals(album[1])) {
@@ -161,7 +160,7 @@ public class WebServiceStandIn {
         +kind("http://schemas.google.com/photos/2007#tag")+"<title type='text'>"+xml(tag[1])+"</title></entry>");
     }
     if (kind.equals("comment")) {
-      return feed(open_search, photo_id, PICASA+user[1]+"/"+album[1]+"#"+photo[1], photo[4], user, "", select("comment", comment -> comment[2].equals(photo[1])), query,
+      return feed(open_search, photo_id, PICASA+user[1]+"/"+album[1]+"#"+photo[1], photo[4], user, "", comments(photo[1]), query,
         comment -> "<entry><id>"+xml(photo_id+"/commentid/"+comment[1])+"</id>"+kind("http://schemas.google.com/photos/2007#comment")
           +"<published>"+atom(comment[4])+"</published><updated>"+atom(comment[4])+"</updated><title type='text'></title>"
           +"<content type='text'>"+xml(comment[5])+"</content>"
@@ -212,7 +211,7 @@ public class WebServiceStandIn {
     if (path.startsWith("videos/")&&path.endsWith("/comments")) {
       String[] video=record("video", path.substring("videos/".length(), path.length()-"/comments".length()));
       return (video==null) ? null : feed(open_search, YOUTUBE+path, "http://www.youtube.com/watch?v="+video[1], "Comments on "+video[3], null, "",
-        select("comment", comment -> comment[2].equals(video[1])), query,
+        comments(video[1]), query,
         comment -> "<entry><id>"+xml(YOUTUBE+path+"/"+comment[1])+"</id>"+kind("http://gdata.youtube.com/schemas/2007#comment")
           +"<published>"+atom(comment[4])+"</published><updated>"+atom(comment[4])+"</updated><title type='text'></title>"
           +"<content type='text'>"+xml(comment[5])+"</content>"
@@ -243,7 +242,7 @@ public class WebServiceStandIn {
       +"<link rel='alternate' type='text/html' href='"+xml("http://www.youtube.com/watch?v="+video[1])+"'/>"
       +"<link rel='self' type='application/atom+xml' href='"+xml(YOUTUBE+"videos/"+video[1])+"'/>"+youtubeAuthor(user(video[2]))
       +"<gd:comments><gd:feedLink href='"+xml(YOUTUBE+"videos/"+video[1]+"/comments")+"' countHint='"
-      +select("comment", comment -> comment[2].equals(video[1])).size()+"'/></gd:comments>"
+      +comments(video[1]).size()+"'/></gd:comments>"
       +"<media:group><media:title type='plain'>"+xml(video[3])+"</media:title>"
       +"<media:description type='plain'>"+xml(video[4])+"</media:description><media:keywords>"+xml(video[5])+"</media:keywords>"
       +"<media:thumbnail url='"+xml("http://i.ytimg.com/vi/"+video[1]+"/default.jpg")+"' width='"+IMAGE_WIDTH+"' height='"+IMAGE_HEIGHT+"'/>"
@@ -305,7 +304,7 @@ public class WebServiceStandIn {
           +"<owner nsid='"+xml(owner[1])+"' username='"+xml(owner[2])+"' realname='"+xml(owner[2])+"'/>"
           +"<title>"+xml(photo[4])+"</title><description>"+xml(photo[5])+"</description><visibility ispublic='1'/>"
           +"<dates taken='"+photo[7]+"' takengranularity='0' lastupdate='"+seconds(photo[8])+"'/><editability cancomment='1'/>"
-          +"<comments>"+select("comment", comment -> comment[2].equals(photo[1])).size()+"</comments><tags>"+tags+"</tags>"
+          +"<comments>"+comments(photo[1]).size()+"</comments><tags>"+tags+"</tags>"
           +"<urls><url type='photopage'>"+xml(FLICKR+"photos/"+owner[1]+"/"+photo[1]+"/")+"</url></urls></photo>";
       }
       case "flickr.photos.getSizes": {
@@ -325,7 +324,7 @@ public class WebServiceStandIn {
           return null;
         }
         StringBuilder comments=new StringBuilder("<comments photo_id='"+xml(photo[1])+"'>");
-        for (String[] comment : select("comment", found -> found[2].equals(photo[1]))) {
+        for (String[] comment : comments(photo[1])) {
           comments.append("<comment id='").append(xml(comment[1])).append("' author='").append(xml(comment[3]))
             .append("' datecreate='").append(seconds(comment[4])).append("'>").append(xml(comment[5])).append("</comment>");
         }
@@ -340,11 +339,11 @@ public class WebServiceStandIn {
       }
       case "flickr.photosets.getInfo":
         return (album==null) ? null : "<photoset id='"+xml(album[1])+"' owner='"+xml(album[2])+"' primary='"+xml(primary(album))
-          +"' photos='"+select("photo", found -> found[3].equals(album[1])).size()+"'><title>"+xml(album[3])+"</title><description>"
+          +"' photos='"+albumPhotos(album[1]).size()+"'><title>"+xml(album[3])+"</title><description>"
           +xml(album[4])+"</description></photoset>";
       case "flickr.photosets.getPhotos":
         return (album==null) ? null : photoPage("photoset", " id='"+xml(album[1])+"' owner='"+xml(album[2])+"' primary='"+xml(primary(album))+"'",
-          select("photo", found -> found[3].equals(album[1])), query);
+          albumPhotos(album[1]), query);
       case "flickr.tags.getHotList": {
         Map<String, Integer> counts=new LinkedHashMap<String, Integer>();
         for (String[] found : select("photo", found -> true)) {
@@ -354,8 +353,9 @@ public class WebServiceStandIn {
         }
         List<Map.Entry<String, Integer>> ranking=new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
         ranking.sort((a, b) -> b.getValue()-a.getValue());
-        StringBuilder tags=new StringBuilder("<hottags period='day' count='"+query.getOrDefault("count", "20")+"'>");
-        for (int i=0; (i<ranking.size())&&(i<Integer.parseInt(query.getOrDefault("count", "20"))); i++) {
+        int count=Integer.parseInt(query.getOrDefault("count", "20"));
+        StringBuilder tags=new StringBuilder("<hottags period='day' count='"+count+"'>");
+        for (int i=0; (i<ranking.size())&&(i<count); i++) {
           tags.append("<tag score='").append(ranking.get(i).getValue()).append("'>").append(xml(ranking.get(i).getKey())).append("</tag>");
         }
         return tags+"</hottags>";
@@ -388,14 +388,14 @@ public class WebServiceStandIn {
     } else if (sort.startsWith("date-taken")) {
       order=Comparator.comparing(photo -> photo[7]);
     } else {
-      order=Comparator.comparingInt(photo -> select("comment", comment -> comment[2].equals(photo[1])).size());
+      order=Comparator.comparingInt(photo -> comments(photo[1]).size());
     }
     photos.sort(sort.endsWith("-asc") ? order : order.reversed());
     return photos;
   }
 
   private String primary(String[] album) {
-    List<String[]> photos=select("photo", found -> found[3].equals(album[1]));
+    List<String[]> photos=albumPhotos(album[1]);
     return photos.isEmpty() ? "" : photos.get(0)[1];
   }
 
@@ -444,6 +444,16 @@ public class WebServiceStandIn {
       }
     }
     return result;
+  }
+
+  // The comments on a photo or video, in the file's order.
+  List<String[]> comments(String id) {
+    return select("comment", comment -> comment[2].equals(id));
+  }
+
+  // The photos of an album, in the file's order.
+  List<String[]> albumPhotos(String id) {
+    return select("photo", photo -> photo[3].equals(id));
   }
 
   String[] record(String kind, String id) {
