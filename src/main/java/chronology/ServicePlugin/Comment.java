@@ -29,12 +29,4 @@ public class Comment {
   public String getUserName() {
     return m_user_name;
   }
-
-  public URI getUserRelatedURI() {
-    return m_user_related_uri;
-  }
-
-  public GroupPluginIF getUserRelatedGroup() {
-    return m_user_related_group;
-  }
 }
