@@ -18,7 +18,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -345,11 +344,8 @@ public class FlickrContentPluginImage implements ContentPluginIF, Comparable<Fli
                     // also returns null when no reader matches the data, so callers must handle a
                     // missing image.
                     url = new URL(photo.getSource());
-                    try {
-                        // URLから、画像のInputStreamを獲得する
-                        URLConnection url_connection = url.openConnection();
-                        InputStream is = new BufferedInputStream(url_connection.getInputStream());
-                        
+                    // URLから、画像のInputStreamを獲得する
+                    try (InputStream is = new BufferedInputStream(url.openConnection().getInputStream())) {
                         // InputStreamから、ImageIO#read()メソッドを使い、
                         // Imageを獲得する。
                         result = ImageIO.read(is);
@@ -383,11 +379,8 @@ public class FlickrContentPluginImage implements ContentPluginIF, Comparable<Fli
                 URL url = null;
                 try {
                     url = new URL(photo.getSource());
-                    try {
-                        // URLから、画像のInputStreamを獲得する
-                        URLConnection url_connection = url.openConnection();
-                        InputStream is = new BufferedInputStream(url_connection.getInputStream());
-                        
+                    // URLから、画像のInputStreamを獲得する
+                    try (InputStream is = new BufferedInputStream(url.openConnection().getInputStream())) {
                         // InputStreamから、ImageIO#read()メソッドを使い、
                         // Imageを獲得する。
                         result = ImageIO.read(is);

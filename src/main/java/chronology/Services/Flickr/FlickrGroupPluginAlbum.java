@@ -257,9 +257,7 @@ public class FlickrGroupPluginAlbum implements GroupPluginIF {
 			// getResourceAsStream gives null if the PNG is absent. ImageIO.read(null) then throws
 			// IllegalArgumentException, which is not caught here. A null result from ImageIO.read
 			// leaves the field null, so loading is retried on the next call.
-			InputStream image_input_stream
-					= FlickrGroupPluginAlbum.class.getResourceAsStream(FlickrGroupPluginAlbum.GROUP_ICON_RESOURCE_NORMAL);
-			try {
+			try (InputStream image_input_stream = FlickrGroupPluginAlbum.class.getResourceAsStream(FlickrGroupPluginAlbum.GROUP_ICON_RESOURCE_NORMAL)) {
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -276,9 +274,7 @@ public class FlickrGroupPluginAlbum implements GroupPluginIF {
 		// リソースを取り出すアプローチをとります。
 		if (m_focus_icon == null) {
 			// Same loading and retry rules as the normal icon.
-			InputStream image_input_stream
-					= FlickrGroupPluginAlbum.class.getResourceAsStream(FlickrGroupPluginAlbum.GROUP_ICON_RESOURCE_FOCUS);
-			try {
+			try (InputStream image_input_stream = FlickrGroupPluginAlbum.class.getResourceAsStream(FlickrGroupPluginAlbum.GROUP_ICON_RESOURCE_FOCUS)) {
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -215,9 +215,7 @@ public class FlickrGroupPluginKeyword implements GroupPluginIF {
 			// getResourceAsStream gives null if the PNG is absent, and ImageIO.read(null) then
 			// throws IllegalArgumentException, which is not caught. A null image leaves the field
 			// null, so loading is retried on the next call.
-			InputStream image_input_stream
-					= FlickrGroupPluginKeyword.class.getResourceAsStream(FlickrGroupPluginKeyword.GROUP_ICON_RESOURCE_NORMAL);
-			try {
+			try (InputStream image_input_stream = FlickrGroupPluginKeyword.class.getResourceAsStream(FlickrGroupPluginKeyword.GROUP_ICON_RESOURCE_NORMAL)) {
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -234,9 +232,7 @@ public class FlickrGroupPluginKeyword implements GroupPluginIF {
 		// リソースを取り出すアプローチをとります。
 		if (m_focus_icon == null) {
 			// Same loading and retry rules as the normal icon.
-			InputStream image_input_stream
-					= FlickrGroupPluginKeyword.class.getResourceAsStream(FlickrGroupPluginKeyword.GROUP_ICON_RESOURCE_FOCUS);
-			try {
+			try (InputStream image_input_stream = FlickrGroupPluginKeyword.class.getResourceAsStream(FlickrGroupPluginKeyword.GROUP_ICON_RESOURCE_FOCUS)) {
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();

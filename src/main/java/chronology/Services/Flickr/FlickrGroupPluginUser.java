@@ -70,9 +70,7 @@ public class FlickrGroupPluginUser
 
       // The icon is loaded once and cached. If the read throws IOException, the field stays null
       // and the next call tries again.
-      InputStream image_input_stream = FlickrGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);
-
-      try {
+      try (InputStream image_input_stream = FlickrGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL)) {
         m_normal_icon = ImageIO.read(image_input_stream);
       }
       catch(IOException e) {
@@ -93,9 +91,7 @@ public class FlickrGroupPluginUser
 
       // This is the same lazy load as the normal icon, and a failed read is retried on the next
       // call.
-      InputStream image_input_stream = FlickrGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);
-
-      try {
+      try (InputStream image_input_stream = FlickrGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS)) {
         m_focus_icon = ImageIO.read(image_input_stream);
       }
       catch(IOException e) {

@@ -49,10 +49,8 @@ public class FlickrSearchMenuPluginKeyword
 
       // The icon is loaded once and cached. On IOException the field stays null and the next call
       // retries.
-      InputStream image_input_stream = FlickrSearchMenuPluginKeyword.class
-        .getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);
-
-      try {
+      try (InputStream image_input_stream = FlickrSearchMenuPluginKeyword.class
+        .getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) {
         m_normal_icon = ImageIO.read(image_input_stream);
       }
       catch(IOException e) {
@@ -72,10 +70,8 @@ public class FlickrSearchMenuPluginKeyword
     if (m_focus_icon == null) {
 
       // The focus icon is cached the same way, and a failed read is retried on the next call.
-      InputStream image_input_stream = FlickrSearchMenuPluginKeyword.class
-        .getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);
-
-      try {
+      try (InputStream image_input_stream = FlickrSearchMenuPluginKeyword.class
+        .getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) {
         m_focus_icon = ImageIO.read(image_input_stream);
       }
       catch(IOException e) {

@@ -49,10 +49,8 @@ public class FlickrSearchMenuPluginTag
 
       // This class uses the same icon resources as the tag ranking menu. The icon is loaded once,
       // and a failed read is retried on the next call.
-      InputStream image_input_stream = FlickrSearchMenuPluginTag.class
-        .getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);
-
-      try {
+      try (InputStream image_input_stream = FlickrSearchMenuPluginTag.class
+        .getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) {
         m_normal_icon = ImageIO.read(image_input_stream);
       }
       catch(IOException e) {
@@ -72,10 +70,8 @@ public class FlickrSearchMenuPluginTag
     if (m_focus_icon == null) {
 
       // The focus icon is cached the same way, and on IOException the field stays null.
-      InputStream image_input_stream = FlickrSearchMenuPluginTag.class
-        .getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);
-
-      try {
+      try (InputStream image_input_stream = FlickrSearchMenuPluginTag.class
+        .getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) {
         m_focus_icon = ImageIO.read(image_input_stream);
       }
       catch(IOException e) {

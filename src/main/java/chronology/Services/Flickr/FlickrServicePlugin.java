@@ -100,8 +100,7 @@ public class FlickrServicePlugin implements ServicePluginIF {
 		// tries again.
 		Image result = m_service_image;
 		if (result == null) {
-			final InputStream image_input_stream = FlickrServicePlugin.class.getResourceAsStream(SERVICE_IMAGE_RESOURCE);
-			try {
+			try (final InputStream image_input_stream = FlickrServicePlugin.class.getResourceAsStream(SERVICE_IMAGE_RESOURCE)) {
 				result = ImageIO.read(image_input_stream);
 				m_service_image = result;
 			}
@@ -150,8 +149,7 @@ public class FlickrServicePlugin implements ServicePluginIF {
 			default:
 				break;
 			}
-			final InputStream image_input_stream = FlickrServicePlugin.class.getResourceAsStream(resource_name);
-			try {
+			try (final InputStream image_input_stream = FlickrServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_web_link_icons.put(type, result);
 			}
@@ -179,8 +177,7 @@ public class FlickrServicePlugin implements ServicePluginIF {
 			default:
 				break;
 			}
-			final InputStream image_input_stream = FlickrServicePlugin.class.getResourceAsStream(resource_name);
-			try {
+			try (final InputStream image_input_stream = FlickrServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_search_menu_icons.put(type, result);
 			}
@@ -513,17 +510,16 @@ public class FlickrServicePlugin implements ServicePluginIF {
 		// no cached entry compares equal to it.
 		final FlickrContentPluginImage image = new FlickrContentPluginImage(this);
 		image.setPhotoInfo(photo_info);
-		if (!m_image_cache.contains(image)) {
-			// Takes the same lock as the synchronized cached getters, so the set is not changed
-			// while they iterate it.
-			synchronized (FlickrServicePlugin.this) {
-				m_image_cache.addCache(image);
+		// Takes the same lock as the synchronized cached getters, so the set is neither read nor
+		// changed while they iterate it.
+		synchronized (FlickrServicePlugin.this) {
+			if (m_image_cache.contains(image)) {
+				// The cached entry is returned, so changes a caller makes to it reach the cache.
+				return m_image_cache.get(image);
 			}
-			result_set.add(image);
+			m_image_cache.addCache(image);
 		}
-		// The fresh instance is returned even when an equal one was already cached. In that case
-		// it is in neither the cache nor the result set, so changes a caller makes to it stay on
-		// that instance.
+		result_set.add(image);
 		return image;
 	}
 
@@ -535,7 +531,7 @@ public class FlickrServicePlugin implements ServicePluginIF {
 	private class FlickrContentCache {
 		private static final int NUM_OF_REMOVE = 10;
 		
-		private final Set<FlickrContentPluginImage> m_set = new TreeSet<FlickrContentPluginImage>();
+		private final TreeSet<FlickrContentPluginImage> m_set = new TreeSet<FlickrContentPluginImage>();
 		
 		private final int m_cache_size;
 		private final FlickrContentPluginImage[] m_fifo;
@@ -584,6 +580,10 @@ public class FlickrServicePlugin implements ServicePluginIF {
 			// The view is read-only but live: it reflects later additions and evictions, so
 			// callers iterate it while holding the plugin lock.
 			return Collections.unmodifiableSet(m_set);
+		}
+		
+		private FlickrContentPluginImage get(FlickrContentPluginImage image) {
+			return m_set.floor(image);
 		}
 		
 		private boolean contains(FlickrContentPluginImage image) {

@@ -4,6 +4,7 @@ import static chronology.ConsoleRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chronology.Services.Flickr.ImageService.PhotoInfo;
@@ -15,6 +16,7 @@ import chronology.StandInRun;
 
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,6 +118,22 @@ class FlickrServicePluginTest {
   void aUserWithMoreThanOnePageOfPhotosIsReadWhole() throws Exception {
     String out=run("open Flickr class=user id=carol", "search 1 2012-01-01 2012-12-31");
     assertTrue(out.contains("content 101 ")&&out.contains("title=Photo 100 "), out);
+  }
+
+  @Test
+  void aTagSearchTagsAPhotoThatAnEarlierSearchCached() throws Exception {
+    String out=run("menu Flickr 2 Alice Archer", "search 1 2010-01-01 2010-12-31", "menu Flickr 1 sand",
+      "search 2 2010-01-01 2010-12-31", "search 2 2010-01-01 2010-12-31");
+    assertTrue(out.endsWith("search done\n"+BEACH.replace("content 1", "content 3")+"search done\n"), out);
+  }
+
+  @Test
+  void listsOfAnUnknownUserOrAlbumEndEmpty() {
+    assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+      String out=run("open Flickr class=user id=nobody", "search 1 2010-01-01 2011-12-31",
+        "open Flickr class=album id=9999", "search 2 2010-01-01 2011-12-31");
+      assertTrue(out.endsWith("search done\n")&&!out.contains("content "), out);
+    });
   }
 
   static List<String> ids(List<PhotoInfo> photos) {

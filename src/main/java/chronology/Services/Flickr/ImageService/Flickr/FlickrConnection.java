@@ -216,6 +216,8 @@ public class FlickrConnection
       request_url.append("&per_page=100&page=" + Integer.toString(page));
 
       InputStream is = null;
+      // A page that cannot be read, or that has no photos element, ends the paging.
+      is_complete = true;
 
       try
       {
@@ -232,8 +234,7 @@ public class FlickrConnection
             // Paging stops once the reported page count is at or below the page just requested.
             // With pages="3" the loop asks for pages 1, 2 and 3, and pages="0" stops after the
             // first request.
-            if (Integer.parseInt(pages) <= page)
-              is_complete = true;
+            is_complete = Integer.parseInt(pages) <= page;
 
             List<Element> photo_list = getElementsFromChillds(photos_element, "photo");
             for (Element photo_element : photo_list)
@@ -355,7 +356,7 @@ public class FlickrConnection
     }
     
     // The list is handed over only after the paging loop ends. A page whose request failed adds
-    // nothing but does not stop later pages.
+    // nothing and stops the paging.
     user.setPhotosData(photos);
   }
   
@@ -374,6 +375,7 @@ public class FlickrConnection
       request_url.append("&per_page=100&page=" + Integer.toString(page));
 
       InputStream is = null;
+      is_complete = true;
 
       try
       {
@@ -387,10 +389,9 @@ public class FlickrConnection
           if (photos_element != null)
           {
             String pages = photos_element.getAttribute("pages");
-            // Same stop rule as getPublicPhotos: the loop ends when pages is at or below the page
-            // just requested.
-            if (Integer.parseInt(pages) <= page)
-              is_complete = true;
+            // Same stop rules as getPublicPhotos: the loop ends when pages is at or below the page
+            // just requested, or when a page cannot be read.
+            is_complete = Integer.parseInt(pages) <= page;
 
             List<Element> photo_list = getElementsFromChillds(photos_element, "photo");
             for (Element photo_element : photo_list)
@@ -1642,6 +1643,8 @@ public class FlickrConnection
       request_url.append("&per_page=500&page=" + Integer.toString(page));
 
       InputStream is = null;
+      // A page that cannot be read, or that has no photoset element, ends the paging.
+      is_complete = true;
 
       try
       {
@@ -1655,10 +1658,10 @@ public class FlickrConnection
           if (photoset_element != null)
           {
             String pages = photoset_element.getAttribute("pages");
-            if (Integer.parseInt(pages) <= page)
+            is_complete = Integer.parseInt(pages) <= page;
+            if (is_complete)
             {
               // Owner, primary photo and total count are read only from the final page.
-              is_complete = true;
               
               String owner_string = photoset_element.getAttribute("owner");
               if (owner_string != null)
@@ -1781,7 +1784,8 @@ public class FlickrConnection
       ++page;
     }
     
-    // The album receives the list only after the paging loop ends. Failed pages add nothing.
+    // The album receives the list only after the paging loop ends. A failed page adds nothing and
+    // stops the paging.
     album.setPhotosData(photos);
   }
 

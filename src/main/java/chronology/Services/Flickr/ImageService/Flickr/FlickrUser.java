@@ -184,9 +184,8 @@ class FlickrUser implements User {
                 }
             }
         }
-        // The value is unboxed on return, so the loader must set m_photo_num when m_photos is
-        // still null.
-        return photo_num;
+        // A count that could not be loaded is returned as 0.
+        return (photo_num!=null) ? photo_num.intValue() : 0;
     }
 
     public List<PhotoInfo> getPublicPhotos() {
