@@ -70,7 +70,8 @@ public abstract class MyPictureContentPluginBase implements ContentPluginIF, Com
           result.add(group_plugin);
           
           folder=folder.getParentFile();
-          folder_path=folder.getAbsolutePath();
+          // Above a filesystem root there is no folder, and the walk ends.
+          folder_path=(folder!=null) ? folder.getAbsolutePath() : "";
         }
         mb_search=true;
       } else {
@@ -144,9 +145,9 @@ public abstract class MyPictureContentPluginBase implements ContentPluginIF, Com
 
   // フォルダに含まれているかを調べます。
   boolean isIncludeFolder(File folder) {
-    // Compares absolute path strings by prefix. A file counts as included in its own folder and in
+    // Compares absolute paths name by name. A file counts as included in its own folder and in
     // every ancestor folder.
-    return m_content_file.getAbsolutePath().startsWith(folder.getAbsolutePath());
+    return m_content_file.getAbsoluteFile().toPath().startsWith(folder.getAbsoluteFile().toPath());
   }
   
   // The private class that implements an iterator of a ContentPlugin's related comment.

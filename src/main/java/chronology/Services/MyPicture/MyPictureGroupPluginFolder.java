@@ -37,8 +37,7 @@ public class MyPictureGroupPluginFolder implements GroupPluginIF {
     // Loaded on first call and cached per instance. If loading fails, the field stays null and the
     // next call tries again.
     if (m_normal_icon==null) {
-      InputStream image_input_stream=MyPictureGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);
-      try {
+      try (InputStream image_input_stream = MyPictureGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL)) {
         m_normal_icon=ImageIO.read(image_input_stream);
       } catch (IOException e) {
         e.printStackTrace();
@@ -50,8 +49,7 @@ public class MyPictureGroupPluginFolder implements GroupPluginIF {
   @Override
   public Image getFocusIcon() {
     if (m_focus_icon==null) {
-      InputStream image_input_stream=MyPictureGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);
-      try {
+      try (InputStream image_input_stream = MyPictureGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS)) {
         m_focus_icon=ImageIO.read(image_input_stream);
       } catch (IOException e) {
         e.printStackTrace();
@@ -229,8 +227,9 @@ public class MyPictureGroupPluginFolder implements GroupPluginIF {
             // The next sibling is found by its position in a fresh listing of the parent.
             File[] sibling_folders=parent_folder.listFiles(FOLDER_FILTER);
             // 同階層のフォルダで検索を最後に行ったもののindexを調べる
+            // A folder that is gone from the listing has no next sibling, and the search goes up.
             int index=0;
-            while (!(sibling_folders[index].equals(search_folder))) index++;
+            while ((index<sibling_folders.length)&&!(sibling_folders[index].equals(search_folder))) index++;
             
             // 同階層のフォルダで検索を最後に行ったものの次へ
             index++;

@@ -28,8 +28,7 @@ public class MyPictureSearchMenuPluginFolder implements SearchMenuPluginIF {
     // Loaded on first call and cached. If loading fails, the field stays null and the next call
     // retries.
     if (m_normal_icon==null) {
-      InputStream image_input_stream=MyPictureSearchMenuPluginFolder.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);
-      try {
+      try (InputStream image_input_stream = MyPictureSearchMenuPluginFolder.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) {
         m_normal_icon=ImageIO.read(image_input_stream);
       } catch (IOException e) {
         e.printStackTrace();
@@ -41,8 +40,7 @@ public class MyPictureSearchMenuPluginFolder implements SearchMenuPluginIF {
   @Override
   public Image getFocusIcon() {
     if (m_focus_icon==null) {
-      InputStream image_input_stream=MyPictureSearchMenuPluginFolder.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);
-      try {
+      try (InputStream image_input_stream = MyPictureSearchMenuPluginFolder.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) {
         m_focus_icon=ImageIO.read(image_input_stream);
       } catch (IOException e) {
         e.printStackTrace();

@@ -118,8 +118,7 @@ public class MyPictureServicePlugin implements ServicePluginIF
 					resource_name = WEB_LINK_ICON_RESOURCE_DISABLE;
 					break;
 			}
-			InputStream image_input_stream = MyPictureServicePlugin.class.getResourceAsStream(resource_name);
-			try {
+			try (InputStream image_input_stream = MyPictureServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_web_link_icons.put(type, result);
 			} catch (IOException e) {
@@ -143,8 +142,7 @@ public class MyPictureServicePlugin implements ServicePluginIF
 					resource_name = SEARCH_MENU_ICON_RESOURCE_HIGHLIGHT;
 					break;
 			}
-			InputStream image_input_stream = MyPictureServicePlugin.class.getResourceAsStream(resource_name);
-			try {
+			try (InputStream image_input_stream = MyPictureServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_search_menu_icons.put(type, result);
 			} catch (IOException e) {
@@ -248,6 +246,9 @@ public class MyPictureServicePlugin implements ServicePluginIF
 				}
 				return result;
 			}});
+		if (image_files == null) {
+			return result;	// a deleted or unreadable folder
+		}
 		
 		int file_counter = 0;
 		// The hit counters are per folder, so this reset and the CacheCheck call below must
@@ -270,14 +271,14 @@ public class MyPictureServicePlugin implements ServicePluginIF
 						MyPictureContentPluginBase content = new MyPictureContentPluginImage(this,file,taken_date,exif_data.getExifData());
 						// Contents already cached are left out of the result, so this returns only
 						// newly found images.
-						if (!m_image_cache.contains(content)) {
-							// Adding is synchronized on this plugin so it never runs while the
-							// synchronized getCachedContentsByFolder is iterating the same
-							// TreeSet.
-							synchronized (this) {
+						// The check and the add are synchronized on this plugin so they never run
+						// while the synchronized getCachedContentsByFolder is iterating the same
+						// TreeSet, nor while another scan adds to it.
+						synchronized (this) {
+							if (!m_image_cache.contains(content)) {
 								m_image_cache.addCache(content);
+								result.add(content);
 							}
-							result.add(content);
 						}
 					}
 				}

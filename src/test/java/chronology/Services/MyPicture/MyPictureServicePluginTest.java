@@ -2,12 +2,19 @@ package chronology.Services.MyPicture;
 
 import static chronology.ConsoleRun.run;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import chronology.ServicePlugin.ContentPluginIF;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,5 +64,30 @@ class MyPictureServicePluginTest {
     assertTrue(out.contains("class=Folder id="+root+"\n"), out);
     assertTrue(out.contains("group 2 Folder name="+root.getFileName()+" id="+root+" "), out);
     assertTrue(out.contains("content 3 "), out);
+  }
+
+  @Test
+  void aFolderHoldsNoPictureOfASiblingWhoseNameBeginsWithItsName() throws Exception {
+    Files.createDirectory(root.resolve("sub2"));
+    Files.copy(root.resolve("exif.jpg"), root.resolve("sub2/c.jpg"));
+    String out=run("menu MyPicture 1 "+root, "search 1 2010-05-06 2010-05-06", "menu MyPicture 1 "+root.resolve("sub"), "search 2 2010-05-06 2010-05-06");
+    String[] searches=out.split("search done");
+    assertTrue(searches[1].contains("title=b.jpg"), out);
+    assertFalse(searches[1].contains("title=c.jpg"), out);
+  }
+
+  @Test
+  void aSearchEndsAtAFolderThatIsGoneAndTheRelatedWalkEndsAtTheFilesystemRoot() throws Exception {
+    MyPictureServicePlugin service=new MyPictureServicePlugin();
+    Iterator<Set<ContentPluginIF>> search=service.createGroupPlugin(Map.of("class", "Folder", "id", root.toString()))
+      .searchContents(new Date(0), new Date());
+    search.next();
+    search.next();
+    Files.delete(root.resolve("sub/b.jpg"));
+    Files.delete(root.resolve("sub"));
+    assertNotNull(search.next());
+    assertFalse(search.hasNext());
+    String out=run("setting MyPicture FolderPath=/", "menu MyPicture 1 "+root, "search 1 2010-05-06 2010-05-06", "related 1");
+    assertTrue(out.endsWith(" id=/ uri=file:/\n"), out);
   }
 }
