@@ -67,11 +67,10 @@ public class SsxMusicContentPluginImage extends SsxMusicContentPluginBase {
 		} else {
 			// ジャケットデータがない場合はデフォルトのサムネイルを返す
 			if(m_no_jacket_image == null) {
-				try {
-					// The placeholder is loaded once. An IOException is only printed, and null is
-					// returned.
-					InputStream image_input_stream = SsxMusicServicePlugin.class
-							.getResourceAsStream("/chronology/Services/SsxMusic/res/image/album_noThumbnail.png");
+				// The placeholder is loaded once. An IOException is only printed, and null is
+				// returned.
+				try (InputStream image_input_stream = SsxMusicServicePlugin.class
+							.getResourceAsStream("/chronology/Services/SsxMusic/res/image/album_noThumbnail.png")) {
 					m_no_jacket_image = ImageIO.read(image_input_stream);
 
 				} catch (IOException e) {
@@ -108,9 +107,8 @@ public class SsxMusicContentPluginImage extends SsxMusicContentPluginBase {
 		} else {
 			// ジャケットデータがない場合はデフォルトのジャケット画像を返す
 			if(m_no_jacket_image == null) {
-				try {
-					InputStream image_input_stream = SsxMusicServicePlugin.class
-							.getResourceAsStream("/chronology/Services/SsxMusic/res/image/album_noThumbnail.png");
+				try (InputStream image_input_stream = SsxMusicServicePlugin.class
+							.getResourceAsStream("/chronology/Services/SsxMusic/res/image/album_noThumbnail.png")) {
 					m_no_jacket_image = ImageIO.read(image_input_stream);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -95,8 +95,7 @@ public class SsxMusicGroupPluginFolder implements GroupPluginIF {
 		if(m_normal_icon == null) {
 			// getResourceAsStream returns null for a missing resource, and ImageIO.read then
 			// throws IllegalArgumentException rather than IOException.
-			InputStream image_input_stream = SsxMusicGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);
-			try {
+			try (InputStream image_input_stream = SsxMusicGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL)) {
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -110,8 +109,7 @@ public class SsxMusicGroupPluginFolder implements GroupPluginIF {
      */
 	public Image getFocusIcon() {
 		if(m_focus_icon == null) {
-			InputStream image_input_stream = SsxMusicGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);
-			try {
+			try (InputStream image_input_stream = SsxMusicGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS)) {
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();

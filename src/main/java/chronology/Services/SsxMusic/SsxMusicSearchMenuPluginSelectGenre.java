@@ -32,8 +32,7 @@ public class SsxMusicSearchMenuPluginSelectGenre  implements SearchMenuPluginIF 
 		// The icon is decoded once and then cached. A missing resource makes ImageIO.read throw
 		// IllegalArgumentException.
 		if(m_normal_icon == null) {
-			InputStream image_input_stream = SsxMusicSearchMenuPluginSelectGenre.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);
-			try {
+			try (InputStream image_input_stream = SsxMusicSearchMenuPluginSelectGenre.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) {
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -47,8 +46,7 @@ public class SsxMusicSearchMenuPluginSelectGenre  implements SearchMenuPluginIF 
      */
 	public Image getFocusIcon() {
 		if(m_focus_icon == null) {
-			InputStream image_input_stream = SsxMusicSearchMenuPluginSelectGenre.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);
-			try {
+			try (InputStream image_input_stream = SsxMusicSearchMenuPluginSelectGenre.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) {
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -136,10 +136,7 @@ public class SsxMusicServicePlugin implements ServicePluginIF {
 				break;
 			}
 
-			InputStream image_input_stream =
-					SsxMusicServicePlugin.class.getResourceAsStream(resource_name);
-
-			try {
+			try (InputStream image_input_stream = SsxMusicServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_web_link_icons.put(type, result);
 			} catch (IOException e) {
@@ -168,10 +165,7 @@ public class SsxMusicServicePlugin implements ServicePluginIF {
 				break;
 			}
 
-			InputStream image_input_stream =
-					SsxMusicServicePlugin.class.getResourceAsStream(resource_name);
-
-			try {
+			try (InputStream image_input_stream = SsxMusicServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_search_menu_icons.put(type, result);
 			} catch (IOException e) {
