@@ -297,7 +297,9 @@ public class MyPictureServicePlugin implements ServicePluginIF
 	List<File> getFolders() {
 		List<File> result = new LinkedList<File>();
 		//再帰処理でフォルダをたどる
-		GetFoldersSub(m_root_path,result);
+		if (m_root_path != null) {
+			GetFoldersSub(m_root_path,result);
+		}
 
 		// The caller gets a read-only view.
 		return Collections.unmodifiableList(result);

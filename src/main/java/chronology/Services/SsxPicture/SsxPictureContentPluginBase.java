@@ -131,7 +131,8 @@ public abstract class SsxPictureContentPluginBase
 						// prefixed by the root path, so the root itself is included. For root
 						// /pics and image /pics/2020/a/x.jpg this yields /pics/2020/a, /pics/2020
 						// and /pics.
-						while (folder.getAbsolutePath().startsWith(root_path)) {
+						// Above a filesystem root there is no folder, and the walk ends.
+						while ((folder != null) && folder.getAbsolutePath().startsWith(root_path)) {
 							GroupPluginIF group_plugin = 
 								new SsxPictureGroupPluginFolder(
 									m_service_plugin, folder);
@@ -232,9 +233,9 @@ public abstract class SsxPictureContentPluginBase
 	 * Is this image included in the folder?
 	 */
 	boolean isIncludeFolder(File folder) {
-		// This is a plain string prefix test on absolute paths.
-		return m_content_file.getAbsolutePath().startsWith(
-						folder.getAbsolutePath());
+		// Absolute paths are compared name by name.
+		return m_content_file.getAbsoluteFile().toPath().startsWith(
+						folder.getAbsoluteFile().toPath());
 	}
 	
 	/**

@@ -107,6 +107,9 @@ public class SsxPictureContentPluginImage
 					}
 					if (m_thumbnail_image == null) {
 						Image original = ImageIO.read(m_content_file);
+						if (original == null) {
+							return null;	// no reader for the file
+						}
 						
 						int original_width = original.getWidth(null);
 						int original_height = original.getHeight(null);
@@ -166,6 +169,7 @@ public class SsxPictureContentPluginImage
 											0, 0, original_width, original_height,
 											null);
 									g2d.setRenderingHints(old_hints);
+									g2d.dispose();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -194,6 +198,9 @@ public class SsxPictureContentPluginImage
 				// The decoded original is cached, but the scaled result is rebuilt on every call.
 				if (m_orignal_image == null) {
 					m_orignal_image = ImageIO.read(m_orignal_file);
+				}
+				if (m_orignal_image == null) {
+					return null;	// no reader for the file
 				}
 				final int IMAGE_MAX_WIDTH = 540;
 				final int IMAGE_MAX_HEIGHT = 960;
@@ -247,6 +254,7 @@ public class SsxPictureContentPluginImage
 								0, 0, original_width, original_height,
 								null);
 						g2d.setRenderingHints(old_hints);
+						g2d.dispose();
 					}
 				}
 			} catch (IOException e) {

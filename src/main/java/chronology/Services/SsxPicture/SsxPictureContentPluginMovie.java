@@ -43,8 +43,7 @@ public class SsxPictureContentPluginMovie extends SsxPictureContentPluginBase {
         // The default image is static. The first constructor call that finds it null loads it, and
         // a failed load leaves it null so that a later construction tries again.
         if (m_default_image == null) {
-            try {
-                InputStream image_input_stream = SsxPictureContentPluginMovie.class.getResourceAsStream("/chronology/Services/SsxPicture/res/image/no_thumbnail.png");	
+            try (InputStream image_input_stream = SsxPictureContentPluginMovie.class.getResourceAsStream("/chronology/Services/SsxPicture/res/image/no_thumbnail.png")) {
                 m_default_image = ImageIO.read(image_input_stream);
             } catch (IOException e) {
                 // TODO ERROR
@@ -63,8 +62,7 @@ public class SsxPictureContentPluginMovie extends SsxPictureContentPluginBase {
         super(service_plugin, movie_file);
 
         if (m_default_image == null) {
-            try {
-                InputStream image_input_stream = SsxPictureContentPluginMovie.class.getResourceAsStream("/chronology/Services/SsxPicture/res/image/no_thumbnail.png");	
+            try (InputStream image_input_stream = SsxPictureContentPluginMovie.class.getResourceAsStream("/chronology/Services/SsxPicture/res/image/no_thumbnail.png")) {
                 m_default_image = ImageIO.read(image_input_stream);
             } catch (IOException e) {
                 // TODO ERROR

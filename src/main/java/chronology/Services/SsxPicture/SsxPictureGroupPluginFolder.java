@@ -87,8 +87,7 @@ public class SsxPictureGroupPluginFolder implements GroupPluginIF {
         // Loaded on first use and cached per instance. If the read fails, the field stays null and
         // the next call tries again.
         if (m_normal_icon == null) {
-            InputStream image_input_stream = SsxPictureGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);	
-            try {
+            try (InputStream image_input_stream = SsxPictureGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL)) {
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
                 // TODO ERROR
@@ -108,8 +107,7 @@ public class SsxPictureGroupPluginFolder implements GroupPluginIF {
     @Override
 	public Image getFocusIcon() {
         if (m_focus_icon == null) {
-            InputStream image_input_stream = SsxPictureGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);	
-            try {
+            try (InputStream image_input_stream = SsxPictureGroupPluginFolder.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS)) {
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
                 // TODO ERROR
@@ -266,7 +264,8 @@ public class SsxPictureGroupPluginFolder implements GroupPluginIF {
         private boolean nextFolder(List<File> folder_layers) {
             // Advances the path to the next folder in depth-first pre-order: the first child if
             // there is one, otherwise the next sibling of the nearest ancestor that has one.
-            // Returns false when the tree is finished or the current folder cannot be listed.
+            // Returns false when the tree is finished. A folder that cannot be listed counts as one
+            // without subfolders.
             boolean result = true;
 
             File search_folder = folder_layers.get(folder_layers.size() - 1);
@@ -276,7 +275,7 @@ public class SsxPictureGroupPluginFolder implements GroupPluginIF {
 
             if (child_folders == null) {
                 // ACZXŝŁAI
-                return false;
+                child_folders = new File[0];
             }
 
             // Traversal follows listFiles order. The sibling lookup below lists the parent again
@@ -302,7 +301,8 @@ public class SsxPictureGroupPluginFolder implements GroupPluginIF {
                     File[] sibling_folders = parent_folder.listFiles(FOLDER_FILTER);
 
                     int index;
-                    for (index = 0; ! sibling_folders[index].equals(search_folder); ++ index) {
+                    // A folder that is gone from the listing has no next sibling, and the walk goes up.
+                    for (index = 0; (index < sibling_folders.length) && ! sibling_folders[index].equals(search_folder); ++ index) {
                         ;
                     }
 

@@ -62,8 +62,7 @@ public class SsxPictureSearchMenuPluginFolder implements SearchMenuPluginIF {
         // Loaded on first use and cached per instance. A failed read leaves the field null, so the
         // next call retries.
         if (m_normal_icon == null) {
-            InputStream image_input_stream = SsxPictureSearchMenuPluginFolder.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);	
-            try {
+            try (InputStream image_input_stream = SsxPictureSearchMenuPluginFolder.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) {
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
                 // TODO ERROR
@@ -83,8 +82,7 @@ public class SsxPictureSearchMenuPluginFolder implements SearchMenuPluginIF {
     @Override
 	public Image getFocusIcon() {
         if (m_focus_icon == null) {
-            InputStream image_input_stream = SsxPictureSearchMenuPluginFolder.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);	
-            try {
+            try (InputStream image_input_stream = SsxPictureSearchMenuPluginFolder.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) {
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
                 // TODO ERROR
@@ -128,6 +126,9 @@ public class SsxPictureSearchMenuPluginFolder implements SearchMenuPluginIF {
 		     }	
 		 
 		 System.out.println("createGroupPluginsDirect folderpath "+folderpath);
+		 if (folderpath == null) {
+			 return plugins;	// no folder is set
+		 }
 		 File folder = new File(folderpath);	
 		 
 		 // Always exactly one group plugin, rooted at the configured folder.

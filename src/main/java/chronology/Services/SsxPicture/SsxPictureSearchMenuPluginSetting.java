@@ -56,8 +56,7 @@ public class SsxPictureSearchMenuPluginSetting implements SearchMenuPluginIF {
         // Loaded on first use and cached per instance. A failed read leaves the field null, so the
         // next call retries.
         if (m_normal_icon == null) {
-            InputStream image_input_stream = SsxPictureSearchMenuPluginSetting.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);	
-            try {
+            try (InputStream image_input_stream = SsxPictureSearchMenuPluginSetting.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) {
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
                 // TODO ERROR
@@ -77,8 +76,7 @@ public class SsxPictureSearchMenuPluginSetting implements SearchMenuPluginIF {
     @Override
 	public Image getFocusIcon() {
         if (m_focus_icon == null) {
-            InputStream image_input_stream = SsxPictureSearchMenuPluginSetting.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);	
-            try {
+            try (InputStream image_input_stream = SsxPictureSearchMenuPluginSetting.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) {
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
                 // TODO ERROR

@@ -308,8 +308,7 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 				break;
 
 			}
-			InputStream image_input_stream = SsxPictureServicePlugin.class.getResourceAsStream(resource_name);
-			try {
+			try (InputStream image_input_stream = SsxPictureServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_web_link_icons.put(type, result);
 			} catch (IOException e) {
@@ -334,8 +333,7 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 				resource_name = SEARCH_MENU_ICON_RESOURCE_HIGHLIGHT;
 				break;
 			}
-			InputStream image_input_stream = SsxPictureServicePlugin.class.getResourceAsStream(resource_name);
-			try {
+			try (InputStream image_input_stream = SsxPictureServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_search_menu_icons.put(type, result);
 			} catch (IOException e) {
@@ -599,7 +597,9 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 	
 	List<File> getFolders() {
 		final List<File> result = new LinkedList<File>();
-		GetFoldersSub(m_root_path, result);
+		if (m_root_path != null) {
+			GetFoldersSub(m_root_path, result);
+		}
 		return Collections.unmodifiableList(result);
 	}
 	
@@ -648,9 +648,11 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 				public boolean accept(File file) {
 					return file.isDirectory();
 				}});
-			for (File child_folder : child_folders) {
-				GetFoldersSub(child_folder, result);
-			}			
+			if (child_folders != null) {
+				for (File child_folder : child_folders) {
+					GetFoldersSub(child_folder, result);
+				}
+			}
 		}
 	}
 	private boolean isImageFile(final File file) {
@@ -859,6 +861,9 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 				}
 
 			});
+			if (image_files == null) {
+				continue;	// an unreadable subfolder
+			}
 			List<File> list = Arrays.asList(image_files);
 			image_list.addAll(list);
 		}

@@ -1,6 +1,7 @@
 package chronology.Services.MyPicture;
 
 import static chronology.ConsoleRun.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -77,7 +78,7 @@ class MyPictureServicePluginTest {
   }
 
   @Test
-  void aSearchEndsAtAFolderThatIsGoneAndTheRelatedWalkEndsAtTheFilesystemRoot() throws Exception {
+  void folderWalksEndWithoutARootAtAFolderThatIsGoneAndAtTheFilesystemRoot() throws Exception {
     MyPictureServicePlugin service=new MyPictureServicePlugin();
     Iterator<Set<ContentPluginIF>> search=service.createGroupPlugin(Map.of("class", "Folder", "id", root.toString()))
       .searchContents(new Date(0), new Date());
@@ -87,6 +88,7 @@ class MyPictureServicePluginTest {
     Files.delete(root.resolve("sub"));
     assertNotNull(search.next());
     assertFalse(search.hasNext());
+    assertEquals("no group\n", run("menu MyPicture 1"));
     String out=run("setting MyPicture FolderPath=/", "menu MyPicture 1 "+root, "search 1 2010-05-06 2010-05-06", "related 1");
     assertTrue(out.endsWith(" id=/ uri=file:/\n"), out);
   }

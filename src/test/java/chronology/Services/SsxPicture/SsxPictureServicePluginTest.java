@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -88,5 +89,20 @@ class SsxPictureServicePluginTest {
   void saveThenOpenRestoresTheGroupAtMyPicturesFolder() throws Exception {
     String out=run("setting MyPicture FolderPath="+pictures, "menu SsxPhoto 1", "save 1", "open SsxPhoto class=Folder id=SsxPhoto");
     assertTrue(out.endsWith("class=Folder id=SsxPhoto\ngroup 2 Folder name=SsxPhoto id=SsxPhoto uri="+pictures.toFile().toURI()+"\n"), out);
+  }
+
+  @Test
+  void aPictureNoReaderTakesHasNoThumbnailOrImage() throws Exception {
+    Files.writeString(pictures.resolve("bad.jpg"), "not a picture");
+    pictures.resolve("bad.jpg").toFile().setLastModified(Timestamp.valueOf("2010-05-20 12:00:00").getTime());
+    String out=run("menu SsxPhoto 1 "+pictures, "search 1 2010-05-20 2010-05-20", "image 2");
+    assertTrue(out.contains("content 2 2010-05-20 12:00:00 - 2010-05-20 12:00:00 title=bad.jpg user= uri="+pictures.resolve("bad.jpg").toFile().toURI()+" thumbnail=none\n"), out);
+    assertTrue(out.endsWith("search done\nnone\n"), out);
+  }
+
+  @Test
+  void withoutMyPicturesFolderTheFolderMenuAndTheFolderListAreEmpty() throws Exception {
+    assertEquals("\nno group\n", run("setting MyPicture", "menu SsxPhoto 1"));
+    assertEquals(List.of(), new SsxPictureServicePlugin().getFolders());
   }
 }
