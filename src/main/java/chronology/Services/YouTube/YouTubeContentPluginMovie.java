@@ -162,8 +162,10 @@ public class YouTubeContentPluginMovie implements ContentPluginIF, Comparable<Yo
                     {
                         final URL url = new URL(thumbnail.getUrl());
                         final URLConnection url_connection = url.openConnection();
-                        final InputStream is = new BufferedInputStream(url_connection.getInputStream());
-                        m_thumbnail = ImageIO.read(is);
+                        try (final InputStream is = new BufferedInputStream(url_connection.getInputStream()))
+                        {
+                            m_thumbnail = ImageIO.read(is);
+                        }
                     } catch (IOException e)
                     {
                         // Network or decode failures are only printed, and the method returns

@@ -70,8 +70,7 @@ public class YouTubeGroupPluginKeyword implements GroupPluginIF
         // ImageIO.read then throws IllegalArgumentException, not IOException.
         if (m_normal_icon == null)
         {
-            final InputStream image_input_stream = YouTubeGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);
-            try
+            try (final InputStream image_input_stream = YouTubeGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL))
             {
                 m_normal_icon = ImageIO.read(image_input_stream);
             } catch(IOException e)
@@ -93,8 +92,7 @@ public class YouTubeGroupPluginKeyword implements GroupPluginIF
 
         if (m_focus_icon == null)
         {
-            final InputStream image_input_stream = YouTubeGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);
-            try
+            try (final InputStream image_input_stream = YouTubeGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS))
             {
                 m_focus_icon = ImageIO.read(image_input_stream);
             } catch(IOException e)

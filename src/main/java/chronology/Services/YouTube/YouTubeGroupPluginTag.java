@@ -74,8 +74,7 @@ public class YouTubeGroupPluginTag implements GroupPluginIF
         // IllegalArgumentException.
         if (m_normal_icon == null)
         {
-            final InputStream image_input_stream = YouTubeGroupPluginTag.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);
-            try
+            try (final InputStream image_input_stream = YouTubeGroupPluginTag.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL))
             {
                 m_normal_icon = ImageIO.read(image_input_stream);
             } catch(IOException e)
@@ -96,8 +95,7 @@ public class YouTubeGroupPluginTag implements GroupPluginIF
     {
         if (m_focus_icon == null)
         {
-            final InputStream image_input_stream = YouTubeGroupPluginTag.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);
-            try
+            try (final InputStream image_input_stream = YouTubeGroupPluginTag.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS))
             {
                 m_focus_icon = ImageIO.read(image_input_stream);
             } catch(IOException e)

@@ -215,8 +215,7 @@ public class YouTubeGroupPluginUser implements GroupPluginIF
 		// Loaded on first use. A failed read leaves the field null, so the next call tries again.
 		if (m_normal_icon == null) {
 			//	画像イメージのロード
-			InputStream image_input_stream = YouTubeGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);
-			try { m_normal_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
+			try (InputStream image_input_stream = YouTubeGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL)) { m_normal_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 		return m_normal_icon;
@@ -229,8 +228,7 @@ public class YouTubeGroupPluginUser implements GroupPluginIF
 	{
 		if (m_focus_icon == null) {
 			//	画像イメージのロード
-			InputStream image_input_stream = YouTubeGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);
-			try { m_focus_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
+			try (InputStream image_input_stream = YouTubeGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS)) { m_focus_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 		return m_focus_icon;

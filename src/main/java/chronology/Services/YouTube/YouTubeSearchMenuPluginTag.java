@@ -88,9 +88,7 @@ public class YouTubeSearchMenuPluginTag implements SearchMenuPluginIF
 		// again.
 		if (m_normal_icon == null) {
 			//	画像イメージのロード
-			InputStream image_input_stream =
-				YouTubeSearchMenuPluginTag.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);
-			try { m_normal_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
+			try (InputStream image_input_stream = YouTubeSearchMenuPluginTag.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) { m_normal_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 		return m_normal_icon;
@@ -107,9 +105,7 @@ public class YouTubeSearchMenuPluginTag implements SearchMenuPluginIF
 	{
 		if (m_focus_icon == null) {
 			//	画像イメージのロード
-			InputStream image_input_stream =
-				YouTubeSearchMenuPluginTag.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);
-			try { m_focus_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
+			try (InputStream image_input_stream = YouTubeSearchMenuPluginTag.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) { m_focus_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 		return m_focus_icon;

@@ -89,9 +89,7 @@ public class YouTubeSearchMenuPluginUser implements SearchMenuPluginIF
 		// again.
 		if (m_normal_icon == null) {
 			//	画像イメージのロード
-			InputStream image_input_stream =
-				YouTubeSearchMenuPluginUser.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);
-			try { m_normal_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
+			try (InputStream image_input_stream = YouTubeSearchMenuPluginUser.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) { m_normal_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 		return m_normal_icon;
@@ -108,9 +106,7 @@ public class YouTubeSearchMenuPluginUser implements SearchMenuPluginIF
 	{
 		if (m_focus_icon == null) {
 			//	画像イメージのロード
-			InputStream image_input_stream =
-				YouTubeSearchMenuPluginUser.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);
-			try { m_focus_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
+			try (InputStream image_input_stream = YouTubeSearchMenuPluginUser.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) { m_focus_icon = ImageIO.read(image_input_stream); } catch (IOException e) { e.printStackTrace(); }
 		}
 
 		return m_focus_icon;

@@ -219,8 +219,7 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 		// The logo is loaded on first use. If loading fails, the field stays null and the next
 		// call tries again.
 		if (m_service_image == null) {
-			final InputStream image_input_stream = YouTubeServicePlugin.class.getResourceAsStream(SERVICE_IMAGE_RESOURCE);
-			try {
+			try (final InputStream image_input_stream = YouTubeServicePlugin.class.getResourceAsStream(SERVICE_IMAGE_RESOURCE)) {
 				m_service_image = ImageIO.read(image_input_stream);
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -273,8 +272,7 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 				resource_name = WEB_LINK_ICON_RESOURCE_DISABLE;
 				break;
 			}
-			final InputStream image_input_stream = YouTubeServicePlugin.class.getResourceAsStream(resource_name);
-			try {
+			try (final InputStream image_input_stream = YouTubeServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_web_link_icons.put(type, result);
 			} catch (final IOException e) {
@@ -303,8 +301,7 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 				resource_name = SEARCH_MENU_ICON_RESOURCE_HIGHLIGHT;
 				break;
 			}
-			final InputStream image_input_stream = YouTubeServicePlugin.class.getResourceAsStream(resource_name);
-			try {
+			try (final InputStream image_input_stream = YouTubeServicePlugin.class.getResourceAsStream(resource_name)) {
 				result = ImageIO.read(image_input_stream);
 				m_search_menu_icons.put(type, result);
 			} catch (final IOException e) {
@@ -453,13 +450,13 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 							// Movies already in the cache are not returned again, so the result
 							// holds only newly fetched movies. Earlier ones come from the cached
 							// lookup.
-							if (m_movie_cache.contains(movie) == false) {
-								// Cache changes use the same lock as the synchronized cached
-								// lookups that iterate the cache.
-								synchronized (this) {
+							// The check and the change use the same lock as the synchronized cached
+							// lookups that iterate the cache.
+							synchronized (this) {
+								if (m_movie_cache.contains(movie) == false) {
 									m_movie_cache.addCache(movie);
+									result.add(movie);
 								}
-								result.add(movie);
 							}
 						}
 					}
@@ -534,11 +531,13 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 							final YouTubeContentPluginMovie movie = new YouTubeContentPluginMovie(this, entry);
 							// キャッシュ検索でタグが一致するよう、検索したタグを追加しておく.
 							movie.addTag(tag);
-							if (m_movie_cache.contains(movie) == false) {
-								synchronized (this) {
+							synchronized (this) {
+								if (m_movie_cache.contains(movie) == false) {
 									m_movie_cache.addCache(movie);
+									result.add(movie);
+								} else {
+									m_movie_cache.get(movie).addTag(tag);
 								}
-								result.add(movie);
 							}
 						}
 					}
@@ -623,11 +622,11 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 					if (content_time != null) {
 						if (end.after(content_time) && content_time.after(begin)) {
 							final YouTubeContentPluginMovie movie = new YouTubeContentPluginMovie(this, entry);
-							if (m_movie_cache.contains(movie) == false) {
-								synchronized (this) {
+							synchronized (this) {
+								if (m_movie_cache.contains(movie) == false) {
 									m_movie_cache.addCache(movie);
+									result.add(movie);
 								}
-								result.add(movie);
 							}
 						}
 					}
@@ -779,6 +778,10 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 			return Collections.unmodifiableSet(m_set);
 		}
 
+		private YouTubeContentPluginMovie get(final YouTubeContentPluginMovie image) {
+			return m_set.floor(image);
+		}
+
 		private boolean contains(final YouTubeContentPluginMovie image) {
 			return m_set.contains(image);
 		}
@@ -787,7 +790,7 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 		private final int m_cache_size;
 
 		/** 登録コンテンツ */
-		private final Set<YouTubeContentPluginMovie> m_set = new TreeSet<YouTubeContentPluginMovie>();
+		private final TreeSet<YouTubeContentPluginMovie> m_set = new TreeSet<YouTubeContentPluginMovie>();
 
 		/** 登録順のリングバッファ */
 		private final YouTubeContentPluginMovie[] m_fifo;

@@ -67,6 +67,13 @@ class YouTubeServicePluginTest {
   }
 
   @Test
+  void aTagSearchTagsAVideoThatAnEarlierSearchCached() throws Exception {
+    String out=run("menu YouTube 1 alice", "search 1 2010-01-01 2011-12-31", "related 1", "search 3 2010-01-01 2011-12-31",
+      "search 3 2010-01-01 2011-12-31");
+    assertTrue(out.split("search done\n")[2].contains(video(3, "v1", "2010-08-16", "Surfing", "alice")), out);
+  }
+
+  @Test
   void saveThenOpenRestoresTheGroup() throws Exception {
     String out=run("menu YouTube 2 boat", "save 1", "open YouTube class=Keyword id=boat", "search 2 2011-01-01 2011-12-31");
     assertTrue(out.endsWith("class=Keyword id=boat\ngroup 2 Keyword name=boat id=boat uri=null\n"
