@@ -43,6 +43,7 @@ import javax.imageio.ImageIO;
  *   photo | id | owner | album | title | description | tags | taken | uploaded
  *   video | id | owner | title | description | keywords | recorded | published
  *   comment | id | photo or video id | author | date | text
+ * A Picasa comment whose author is no user is signed with the author field alone, without a URI.
  *
  * Start: java -cp CLASSPATH standin.WebServiceStandIn PORT DATA_FILE
  */
@@ -165,7 +166,7 @@ public class WebServiceStandIn {
           +"<published>"+atom(comment[4])+"</published><updated>"+atom(comment[4])+"</updated><title type='text'></title>"
           +"<content type='text'>"+xml(comment[5])+"</content>"
           +"<link rel='self' type='application/atom+xml' href='"+xml(photo_id+"/commentid/"+comment[1])+"'/>"
-          +picasaAuthor(user(comment[3]))+"<gphoto:id>"+xml(comment[1])+"</gphoto:id><gphoto:photoid>"+xml(photo[1])+"</gphoto:photoid></entry>");
+          +((user(comment[3])!=null) ? picasaAuthor(user(comment[3])) : "<author><name>"+xml(comment[3])+"</name></author>")+"<gphoto:id>"+xml(comment[1])+"</gphoto:id><gphoto:photoid>"+xml(photo[1])+"</gphoto:photoid></entry>");
     }
     return null;
   }

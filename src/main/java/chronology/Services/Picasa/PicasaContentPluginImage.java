@@ -23,7 +23,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -97,9 +96,7 @@ public class PicasaContentPluginImage
             Content content = this.m_photo_entry.getContent();
             if (content instanceof MediaContent) {
                 MediaContent media_content = (MediaContent)content;
-                try {
-                    URL image_url = new URL(media_content.getUri());
-                    InputStream input_stream = image_url.openStream();
+                try (InputStream input_stream = new URL(media_content.getUri()).openStream()) {
                     result = ImageIO.read(input_stream);
                 }
                 catch (IOException e) {
@@ -179,9 +176,7 @@ public class PicasaContentPluginImage
                 try {
                     url = new URL(thumbnails.get(0).getUrl());
 
-                    try {
-                        URLConnection url_connection = url.openConnection();
-                        InputStream is = new BufferedInputStream(url_connection.getInputStream());
+                    try (InputStream is = new BufferedInputStream(url.openConnection().getInputStream())) {
                         this.m_thumbnail = ImageIO.read(is);
                     }
                     catch (IOException e) {

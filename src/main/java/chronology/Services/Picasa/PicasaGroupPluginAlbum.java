@@ -55,8 +55,7 @@ public class PicasaGroupPluginAlbum implements GroupPluginIF {
             // Read once and cached; a read failure leaves it null, and the next call retries. The
             // resource path is absolute, so the class used to resolve it does not change which
             // file is found.
-            InputStream image_input_stream = PicasaGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);
-            try {
+            try (InputStream image_input_stream = PicasaGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL)) {
                 this.m_normal_icon = ImageIO.read(image_input_stream);
             }
             catch (IOException e) { 
@@ -71,8 +70,7 @@ public class PicasaGroupPluginAlbum implements GroupPluginIF {
 
         if (this.m_focus_icon == null) {
 
-            InputStream image_input_stream = PicasaGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);
-            try {
+            try (InputStream image_input_stream = PicasaGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS)) {
                 this.m_focus_icon = ImageIO.read(image_input_stream);
             }
             catch (IOException e) { 

@@ -53,8 +53,7 @@ public class PicasaGroupPluginKeyword implements GroupPluginIF {
         if (this.m_normal_icon == null) {
 
             // Read once and cached; a read failure leaves it null, and the next call retries.
-            InputStream image_input_stream = PicasaGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);
-            try {
+            try (InputStream image_input_stream = PicasaGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL)) {
                 this.m_normal_icon = ImageIO.read(image_input_stream);
             }
             catch (IOException e) { 
@@ -69,8 +68,7 @@ public class PicasaGroupPluginKeyword implements GroupPluginIF {
 
         if (this.m_focus_icon == null) {
 
-            InputStream image_input_stream = PicasaGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);
-            try {
+            try (InputStream image_input_stream = PicasaGroupPluginKeyword.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS)) {
                 this.m_focus_icon = ImageIO.read(image_input_stream);
             }
             catch (IOException e) { 

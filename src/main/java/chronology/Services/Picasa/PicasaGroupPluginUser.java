@@ -86,8 +86,7 @@ public class PicasaGroupPluginUser implements GroupPluginIF {
 	 */
 	public Image getNormalIcon() {
 		if( m_normal_icon == null ){
-			InputStream            image_input_stream = PicasaGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL);
-			try {                                                                                                                                              
+			try (InputStream image_input_stream = PicasaGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_NORMAL)) {                                                                                                                                              
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -98,8 +97,7 @@ public class PicasaGroupPluginUser implements GroupPluginIF {
 
 	public Image getFocusIcon() {
 		if( m_focus_icon == null ){
-			InputStream image_input_stream = PicasaGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS);
-			try {                                                                                                                                       
+			try (InputStream image_input_stream = PicasaGroupPluginUser.class.getResourceAsStream(GROUP_ICON_RESOURCE_FOCUS)) {                                                                                                                                       
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -48,8 +48,7 @@ public class PicasaSearchMenuPluginEMail implements SearchMenuPluginIF {
 	public Image getNormalIcon()
 	{
 		if( m_normal_icon == null ){
-			InputStream           image_input_stream = PicasaSearchMenuPluginEMail.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);
-			try {
+			try (InputStream image_input_stream = PicasaSearchMenuPluginEMail.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) {
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -61,8 +60,7 @@ public class PicasaSearchMenuPluginEMail implements SearchMenuPluginIF {
 	public Image getFocusIcon()
 	{
 		if( m_focus_icon == null ){
-			InputStream           image_input_stream = PicasaSearchMenuPluginEMail.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);
-			try {
+			try (InputStream image_input_stream = PicasaSearchMenuPluginEMail.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) {
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();

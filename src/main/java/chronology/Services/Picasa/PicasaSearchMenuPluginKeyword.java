@@ -42,8 +42,7 @@ public class PicasaSearchMenuPluginKeyword implements SearchMenuPluginIF {
 		// Loaded on the first call. A failed read leaves the field null, so a later call tries
 		// again.
 		if( m_normal_icon == null ){
-			InputStream           image_input_stream = PicasaSearchMenuPluginKeyword.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL);
-			try {
+			try (InputStream image_input_stream = PicasaSearchMenuPluginKeyword.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_NORMAL)) {
 				m_normal_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -55,8 +54,7 @@ public class PicasaSearchMenuPluginKeyword implements SearchMenuPluginIF {
 	public Image getFocusIcon()
 	{
 		if( m_focus_icon == null ){
-			InputStream           image_input_stream = PicasaSearchMenuPluginKeyword.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS);
-			try {
+			try (InputStream image_input_stream = PicasaSearchMenuPluginKeyword.class.getResourceAsStream(SEARCH_MENU_ICON_RESOURCE_FOCUS)) {
 				m_focus_icon = ImageIO.read(image_input_stream);
 			} catch (IOException e) {
 				e.printStackTrace();

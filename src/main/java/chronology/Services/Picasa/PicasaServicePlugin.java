@@ -169,9 +169,7 @@ public class PicasaServicePlugin implements ServicePluginIF
         if(result == null)
         { // First
             // Load service logo image
-            InputStream image_input_stream
-                = PicasaServicePlugin.class.getResourceAsStream(SERVICE_IMAGE_RESOURCE);
-            try
+            try (InputStream image_input_stream = PicasaServicePlugin.class.getResourceAsStream(SERVICE_IMAGE_RESOURCE))
             {
                 result = javax.imageio.ImageIO.read(image_input_stream);
 
@@ -261,10 +259,7 @@ public class PicasaServicePlugin implements ServicePluginIF
                     break;
             }
 
-            InputStream image_input_stream
-                = PicasaServicePlugin.class.getResourceAsStream(resource_name);
-
-            try
+            try (InputStream image_input_stream = PicasaServicePlugin.class.getResourceAsStream(resource_name))
             {
                 result = javax.imageio.ImageIO.read(image_input_stream);
 
@@ -306,10 +301,7 @@ public class PicasaServicePlugin implements ServicePluginIF
                     break;
             }
 
-            InputStream image_input_stream
-                = PicasaServicePlugin.class.getResourceAsStream(resource_name);
-
-            try
+            try (InputStream image_input_stream = PicasaServicePlugin.class.getResourceAsStream(resource_name))
             {
                 result = javax.imageio.ImageIO.read(image_input_stream);
 
@@ -564,20 +556,20 @@ public class PicasaServicePlugin implements ServicePluginIF
                             }
 
                             // Cache
-                            if(!m_image_cache.contains(image))
+                            // Locks the plugin instance, the same monitor held by the synchronized
+                            // cache lookups, so a lookup does not iterate the set while it is being
+                            // checked or changed.
+                            synchronized(this)
                             {
-                                // Store to cache
-                                synchronized(this)
+                                if(!m_image_cache.contains(image))
                                 {
-                                    // Locks the plugin instance, the same monitor held by the
-                                    // synchronized cache lookups, so a lookup does not iterate the
-                                    // set while it is being changed.
+                                    // Store to cache
                                     m_image_cache.addCache(image);
+                                    // Images already cached are left out of the result, so the set
+                                    // holds only newly cached photos and can be empty even when the
+                                    // page has entries.
+                                    result.add(image);
                                 }
-                                // Images already cached are left out of the result, so the set
-                                // holds only newly cached photos and can be empty even when the
-                                // page has entries.
-                                result.add(image);
                             }
                         }
                     }
@@ -767,14 +759,14 @@ public class PicasaServicePlugin implements ServicePluginIF
                             image.setPhotoEntry(entry);
 
                             // Cache
-                            if(!m_image_cache.contains(image))
+                            synchronized(this)
                             {
-                                // Store to cache
-                                synchronized(this)
+                                if(!m_image_cache.contains(image))
                                 {
+                                    // Store to cache
                                     m_image_cache.addCache(image);
+                                    result.add(image);
                                 }
-                                result.add(image);
                             }
                         }
                     }
@@ -925,7 +917,8 @@ public class PicasaServicePlugin implements ServicePluginIF
                         user_name = person.getName();
                         try
                         {
-                            user_related_uri = new URI(person.getUri());
+                            // An author may have no URI.
+                            user_related_uri = (person.getUri() != null) ? new URI(person.getUri()) : null;
                         }
                         catch (URISyntaxException e)
                         {

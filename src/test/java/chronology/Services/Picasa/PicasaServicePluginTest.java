@@ -30,7 +30,7 @@ class PicasaServicePluginTest {
       "photo | 1001 | alice | 5001 | Beach | Sunny beach | sea, sand | 2010-08-15 10:30:00 | 2010-08-20 09:00:00",
       "photo | 1002 | alice | 5001 | Boats | Boats at the harbour | sea, boat | 2010-08-16 18:45:00 | 2010-08-20 09:05:00",
       "photo | 1003 | alice | 5002 | Snowman | Winter fun | snow | 2011-01-10 12:00:00 | 2011-01-11 12:00:00",
-      "comment | c01 | 1001 | bob | 2010-08-21 12:00:00 | Lovely light");
+      "comment | c01 | 1001 | bob | 2010-08-21 12:00:00 | Lovely light", "comment | c02 | 1002 | guest | 2010-08-22 12:00:00 | Nice boats");
   }
 
   @AfterEach
@@ -59,6 +59,12 @@ class PicasaServicePluginTest {
   void commentsComeWithTheirLinks() throws Exception {
     String out=run("menu Picasa 1 alice", "search 1 2010-08-15 2010-08-15", "comments 1");
     assertTrue(out.endsWith("comment Bob Baker: Lovely light uri="+PHOTO_FEED+"1001/commentid/c01\ncomments done\n"), out);
+  }
+
+  @Test
+  void aCommentByAnAuthorWithoutAUriIsListed() throws Exception {
+    String out=run("menu Picasa 1 alice", "search 1 2010-08-16 2010-08-16", "comments 1");
+    assertTrue(out.endsWith("comment guest: Nice boats uri="+PHOTO_FEED+"1002/commentid/c02\ncomments done\n"), out);
   }
 
   @Test
