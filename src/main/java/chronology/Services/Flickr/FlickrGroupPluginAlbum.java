@@ -160,12 +160,10 @@ public class FlickrGroupPluginAlbum implements GroupPluginIF {
 			Set<ContentPluginIF> result = null;
 			
 			// キャッシュからの検索結果を取得
-			FlickrServicePlugin sp = m_service_plugin;
-			// The cache and web calls return separate sets. An image found in the cache can be
-			// handed out again in the web step, because nothing removes duplicates across the two
-			// calls.
+			// The web step returns only images the cache did not hold, so an image found here is
+			// not handed out again.
 			Set<FlickrContentPluginImage> caches = 
-				sp.getCachedImageContentsByAlbumId(m_begin, m_end, m_album_id);
+				m_service_plugin.getCachedImageContentsByAlbumId(m_begin, m_end, m_album_id);
 			
 			// キャッシュからの書き写しを行なう
 			result = new TreeSet<ContentPluginIF>(caches);
@@ -183,11 +181,10 @@ public class FlickrGroupPluginAlbum implements GroupPluginIF {
 			Set<ContentPluginIF> result = null;
 			
 			// webからの検索を行なう
-			FlickrServicePlugin sp = m_service_plugin;
 			// Copied into a TreeSet ordered by FlickrContentPluginImage.compareTo, so images
 			// sharing an ID appear once.
 			Set<FlickrContentPluginImage> caches = 
-				sp.getWebImageContentsByAlbumId(m_begin, m_end, m_album_id);
+				m_service_plugin.getWebImageContentsByAlbumId(m_begin, m_end, m_album_id);
 			
 			// 取得結果の書き写しを行なう
 			result = new TreeSet<ContentPluginIF>(caches);

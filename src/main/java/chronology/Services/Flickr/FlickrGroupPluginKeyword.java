@@ -147,11 +147,10 @@ public class FlickrGroupPluginKeyword implements GroupPluginIF {
 			Set<ContentPluginIF> result = null;
 			
 			// webからのキーワードを用いた画像検索を行なう
-			FlickrServicePlugin sp = m_service_plugin;
 			// Copied into a TreeSet ordered by FlickrContentPluginImage.compareTo, so images
 			// sharing an ID appear once.
 			Set<FlickrContentPluginImage> caches =
-				sp.getWebImageContentsByKeyword(m_begin, m_end, m_keyword);
+				m_service_plugin.getWebImageContentsByKeyword(m_begin, m_end, m_keyword);
 			
 			// 取得結果の書き写しを行なう
 			result = new TreeSet<ContentPluginIF>(caches);

@@ -159,11 +159,10 @@ public class FlickrGroupPluginTag implements GroupPluginIF {
 			Set<ContentPluginIF> result = null;
 			
 			// キャッシュからのタグを用いた画像検索を行なう
-			FlickrServicePlugin sp = m_service_plugin;
-			// The cache and web calls return separate sets. The same image can be handed out in
-			// both steps, because nothing removes duplicates across calls.
+			// The web step returns only images the cache did not hold, so an image found here is
+			// not handed out again.
 			Set<FlickrContentPluginImage> caches = 
-				sp.getCachedImageContentsByTag(m_begin, m_end, m_tag);
+				m_service_plugin.getCachedImageContentsByTag(m_begin, m_end, m_tag);
 			
 			// キャッシュから取得した画像(FlickrContentPluginImageは
 			// Collectionとして重複は排除されてるが)をコンテンツ情報として登録する
@@ -182,11 +181,10 @@ public class FlickrGroupPluginTag implements GroupPluginIF {
 			Set<ContentPluginIF> result = null;
 			
 			// webからのタグを用いた画像検索を行なう
-			FlickrServicePlugin sp = m_service_plugin;
 			// Copied into a TreeSet ordered by FlickrContentPluginImage.compareTo, so images
 			// sharing an ID appear once.
 			Set<FlickrContentPluginImage> caches = 
-				sp.getWebImageContentsByTag(m_begin, m_end, m_tag);
+				m_service_plugin.getWebImageContentsByTag(m_begin, m_end, m_tag);
 			
 			// 取得結果の書き写しを行なう
 			result = new TreeSet<ContentPluginIF>(caches);

@@ -55,7 +55,7 @@ public class FlickrGroupPluginUser
   public String getGroupKindName(Locale locale)
   {
     ResourceBundle resource_bundle =
-      ResourceBundle.getBundle("chronology.Services.Flickr.res.property.resource", locale);
+      ResourceBundle.getBundle(FlickrCommon.LANGUAGE_RESOURCE, locale);
 
     return resource_bundle.getString(GROUP_KIND_NAME_STRING_KEY);
   }
@@ -137,8 +137,8 @@ public class FlickrGroupPluginUser
     // view they cannot modify.
     result = new TreeMap<String, String>();
 
-    result.put("class", CLASS_ID);
-    result.put("id", m_user_id);
+    result.put(FlickrCommon.GROUP_CLASS_KEY, CLASS_ID);
+    result.put(FlickrCommon.GROUP_ID_KEY, m_user_id);
 
     return Collections.unmodifiableMap(result);
   }
@@ -211,7 +211,7 @@ public class FlickrGroupPluginUser
       // false only after both have been returned.
       boolean result = true;
       
-      if (mb_search_cache == true && mb_search_web == true) {
+      if (mb_search_cache && mb_search_web) {
         result = false;
       }
       
@@ -227,8 +227,8 @@ public class FlickrGroupPluginUser
 
       // The order is fixed: the first call returns the cache result and the second returns the web
       // result.
-      if (mb_search_cache == true) {
-        if (mb_search_web == true) {
+      if (mb_search_cache) {
+        if (mb_search_web) {
           // This is reached only when next is called after hasNext has returned false. With
           // assertions disabled, null is returned.
           assert(false);

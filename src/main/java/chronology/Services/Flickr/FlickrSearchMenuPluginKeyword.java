@@ -89,7 +89,7 @@ public class FlickrSearchMenuPluginKeyword
   public String getName(Locale locale)
   {
     ResourceBundle resource_bundle =
-      ResourceBundle.getBundle("chronology.Services.Flickr.res.property.resource", locale);
+      ResourceBundle.getBundle(FlickrCommon.LANGUAGE_RESOURCE, locale);
 
     return resource_bundle.getString(NAME_STRING_KEY);
   }

@@ -215,8 +215,8 @@ public class FlickrServicePlugin implements ServicePluginIF {
 		// group types.
 		GroupPluginIF result = null;
 		
-		final String class_value = group_data.get("class");
-		final String id_value = group_data.get("id");
+		final String class_value = group_data.get(FlickrCommon.GROUP_CLASS_KEY);
+		final String id_value = group_data.get(FlickrCommon.GROUP_ID_KEY);
 		if (class_value != null && id_value != null) {
 			if (class_value.equals(FlickrGroupPluginTag.getClassID()))
 				result = new FlickrGroupPluginTag(this, id_value);
@@ -282,8 +282,7 @@ public class FlickrServicePlugin implements ServicePluginIF {
 			// either date never match.
 			if (content_start != null && content_end != null &&
 					end.after(content_start) && content_end.after(start)) {
-				final boolean result_set = item.isIncludeTag(tag);
-				if (result_set)
+				if (item.isIncludeTag(tag))
 					result.add(item);
 			}
 		}
@@ -378,8 +377,7 @@ public class FlickrServicePlugin implements ServicePluginIF {
 			final Date content_end = item.getEndDate();
 			if (content_start != null && content_end != null &&
 					end.after(content_start) && content_end.after(start)) {
-				final boolean result_set = item.isIncludeUser(user_id);
-				if (result_set)
+				if (item.isIncludeUser(user_id))
 					result.add(item);
 			}
 		}
@@ -444,8 +442,7 @@ public class FlickrServicePlugin implements ServicePluginIF {
 			final Date content_end = item.getEndDate();
 			if (content_start != null && content_end != null &&
 					end.after(content_start) && content_end.after(start)) {
-				final boolean result_set = item.isIncludeAlbum(album_id);
-				if (result_set)
+				if (item.isIncludeAlbum(album_id))
 					result.add(item);
 			}
 		}
@@ -512,7 +509,7 @@ public class FlickrServicePlugin implements ServicePluginIF {
 		image.setPhotoInfo(photo_info);
 		// Takes the same lock as the synchronized cached getters, so the set is neither read nor
 		// changed while they iterate it.
-		synchronized (FlickrServicePlugin.this) {
+		synchronized (this) {
 			if (m_image_cache.contains(image)) {
 				// The cached entry is returned, so changes a caller makes to it reach the cache.
 				return m_image_cache.get(image);

@@ -267,7 +267,7 @@ public class FlickrConnection
                     String is_public = photo_element.getAttribute("ispublic");
                     if (is_public != null)
                     {
-                      photo_info.setIsPublicData((Integer.parseInt(is_public) == 1) ? true : false);
+                      photo_info.setIsPublicData(Integer.parseInt(is_public) == 1);
                     }
                     
                     String date_upload = photo_element.getAttribute("dateupload");
@@ -424,7 +424,7 @@ public class FlickrConnection
                     String is_public = photo_element.getAttribute("ispublic");
                     if (is_public != null)
                     {
-                      photo_info.setIsPublicData((Integer.parseInt(is_public) == 1) ? true : false);
+                      photo_info.setIsPublicData(Integer.parseInt(is_public) == 1);
                     }
                     
                     String date_upload = photo_element.getAttribute("dateupload");
