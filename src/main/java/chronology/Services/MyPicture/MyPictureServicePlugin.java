@@ -169,8 +169,8 @@ public class MyPictureServicePlugin implements ServicePluginIF
 	@Override
 	public GroupPluginIF createGroupPlugin(Map<String, String> groupData) {
 		GroupPluginIF result = null;
-		String class_value = groupData.get("class");
-		String id_value = groupData.get("id");
+		String class_value = groupData.get(MyPictureCommon.GROUP_CLASS_KEY);
+		String id_value = groupData.get(MyPictureCommon.GROUP_ID_KEY);
 		if (class_value != null && id_value != null) {
 			// Returns null unless the class matches and the id is an existing directory.
 			if (class_value.equals(MyPictureGroupPluginFolder.getClassID())) {
@@ -457,7 +457,7 @@ public class MyPictureServicePlugin implements ServicePluginIF
 			return taken_date;
 		}
 		
-		public boolean IxExifExist() {
+		public boolean IsExifExist() {
 			if(exifexist)
 				return true;
 			return false;
