@@ -70,7 +70,7 @@ public class SsxMusicContentPluginImage extends SsxMusicContentPluginBase {
 				// The placeholder is loaded once. An IOException is only printed, and null is
 				// returned.
 				try (InputStream image_input_stream = SsxMusicServicePlugin.class
-							.getResourceAsStream("/chronology/Services/SsxMusic/res/image/album_noThumbnail.png")) {
+							.getResourceAsStream(NO_IMAGE_RESOURCE)) {
 					m_no_jacket_image = ImageIO.read(image_input_stream);
 
 				} catch (IOException e) {
@@ -108,7 +108,7 @@ public class SsxMusicContentPluginImage extends SsxMusicContentPluginBase {
 			// ジャケットデータがない場合はデフォルトのジャケット画像を返す
 			if(m_no_jacket_image == null) {
 				try (InputStream image_input_stream = SsxMusicServicePlugin.class
-							.getResourceAsStream("/chronology/Services/SsxMusic/res/image/album_noThumbnail.png")) {
+							.getResourceAsStream(NO_IMAGE_RESOURCE)) {
 					m_no_jacket_image = ImageIO.read(image_input_stream);
 				} catch (IOException e) {
 					e.printStackTrace();

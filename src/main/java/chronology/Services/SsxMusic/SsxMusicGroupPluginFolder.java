@@ -70,7 +70,7 @@ public class SsxMusicGroupPluginFolder implements GroupPluginIF {
 	 * Same value as CLASS_ID, which is written to persistent data under the class key.
 	 */
 	static String getClassID() {
-		return "Folder";
+		return CLASS_ID;
 	}
 	
 	SsxMusicGroupPluginFolder(SsxMusicServicePlugin service_plugin, String select_word) {

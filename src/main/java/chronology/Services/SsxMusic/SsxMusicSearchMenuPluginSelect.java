@@ -4,7 +4,6 @@ import chronology.ServicePlugin.GroupPluginIF;
 import chronology.ServicePlugin.SearchMenuPluginIF;
 
 import java.awt.Image;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
@@ -67,7 +66,6 @@ public class SsxMusicSearchMenuPluginSelect  implements SearchMenuPluginIF {
 	 */
 	public List<GroupPluginIF> createGroupPluginsDirect() {
 		List<GroupPluginIF> plugins = new LinkedList<>();
-		File folder = new File("MusicSelect");
 		// Direct selection uses an empty select word.
 		GroupPluginIF plugin = new SsxMusicGroupPluginFolder(m_service_plugin, "");
 		plugins.add(plugin);

@@ -207,8 +207,8 @@ public class SsxMusicServicePlugin implements ServicePluginIF {
 	public GroupPluginIF createGroupPlugin(Map<String, String> groupData) {
 		GroupPluginIF result = null;
 
-		String class_value = groupData.get("class");
-		String id_value = groupData.get("id");
+		String class_value = groupData.get(SsxMusicCommon.GROUP_CLASS_KEY);
+		String id_value = groupData.get(SsxMusicCommon.GROUP_ID_KEY);
 		String artist_value = groupData.get("select_artist");
 		String genre_value = groupData.get("select_genre");
 		String foldername = "";
@@ -284,12 +284,10 @@ public class SsxMusicServicePlugin implements ServicePluginIF {
 		}
 
 		
-		long begintime = begin.getTime();
-		long endtime = end.getTime();
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(begintime);
+		calendar.setTime(begin);
 		int begin_year = calendar.get(Calendar.YEAR);
-		calendar.setTimeInMillis(endtime);
+		calendar.setTime(end);
 		int end_year = calendar.get(Calendar.YEAR);
 		
 
@@ -338,10 +336,6 @@ public class SsxMusicServicePlugin implements ServicePluginIF {
 							content = new SsxMusicContentPluginImage(this, file , album_info.getDate(),true);
 						}
 						
-						// file_counter is incremented for every album, with or without an image,
-						// so it always equals the current loop index and this get returns the same
-						// album the loop already holds.
-						album_info = album_info_list.get(file_counter);
 						content.setAlbum_info(album_info);
 						
 						content.setPlay_range_L(album_info.getPlay_range_L());
