@@ -109,7 +109,7 @@ public abstract class SsxPictureContentPluginBase
 			public boolean hasNext() {
 				// The iterator yields at most one list, holding every folder from the image's own
 				// folder up to the root folder, nearest first.
-				return (mb_search == false);
+				return !mb_search;
 			}
 
 			/**

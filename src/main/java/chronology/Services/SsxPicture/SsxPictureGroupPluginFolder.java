@@ -73,7 +73,7 @@ public class SsxPictureGroupPluginFolder implements GroupPluginIF {
 		// key is absent.
 		ResourceBundle resource_bundle =
 				ResourceBundle.getBundle(
-						"chronology.Services.SsxPicture.res.property.resource", locale);
+						SsxPictureCommon.LANGUAGE_RESOURCE, locale);
 		return resource_bundle.getString(GROUP_KIND_NAME_STRING_KEY);
 	}
     /**
@@ -150,8 +150,8 @@ public class SsxPictureGroupPluginFolder implements GroupPluginIF {
         // sorted, and the returned map is read-only.
         Map<String, String> result = new TreeMap<String, String>();
 
-        result.put("class", CLASS_ID);
-        result.put("id",    getID());
+        result.put(SsxPictureCommon.GROUP_CLASS_KEY, CLASS_ID);
+        result.put(SsxPictureCommon.GROUP_ID_KEY, getID());
 
         return Collections.unmodifiableMap(result);
     }

@@ -108,7 +108,7 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 			
 			// With no Exif date, the file's modification time is used and exif_data is cleared.
 			// getDate therefore never returns null, and getExifData returns null whenever
-			// IxExifExist is false.
+			// IsExifExist is false.
 			if (taken_date == null)
 			{
 				exifexist = false;
@@ -127,7 +127,7 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 		}
 		
 		//	ファイルのExifが存在すればtrue，存在しなければfalseを返す
-		public boolean IxExifExist () {
+		public boolean IsExifExist () {
 
 			if(exifexist){
 				return true;
@@ -365,7 +365,7 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 	public GroupPluginIF createGroupPlugin(Map<String, String> groupData) {
 		GroupPluginIF result = null;
 		
-		String class_value = groupData.get("class");
+		String class_value = groupData.get(SsxPictureCommon.GROUP_CLASS_KEY);
 		String id_value = null;
 		
 		final Setting setting = Setting.getInstance();
@@ -468,13 +468,11 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 			}
 		}		
 
-		long begintime = begin.getTime();
-		long endtime = end.getTime();
 		int begin_year, end_year;
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(begintime);
+		calendar.setTime(begin);
 		begin_year = calendar.get(Calendar.YEAR);
-		calendar.setTimeInMillis(endtime);
+		calendar.setTime(end);
 		end_year = calendar.get(Calendar.YEAR);
 
 		if (m_photo_info_list_allyear == null) {
@@ -506,8 +504,7 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 					}
 					File file = new File(path);
 					if (isImageFile(file)) {																//指定の拡張子かどうかチェック（画像のみか判定）
-						SsxPictureContentPluginBase content = null;
-						content = new SsxPictureContentPluginImage(this, file, photo_info.getDateShoot_date(), photo_info.getThumbnail_path());
+						SsxPictureContentPluginBase content = new SsxPictureContentPluginImage(this, file, photo_info.getDateShoot_date(), photo_info.getThumbnail_path());
 						content.setM_orignal_path(photo_info.getPath());
 						
 						// ScrapBookの画像はユーザー名に表記する
@@ -528,7 +525,7 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 			m_resultxScrapBook = getContentsByxScrapBook(begin, end, xScrapBook_folder);
 			for (SsxPictureContentPluginBase base : m_resultxScrapBook) {
 				// 撮影情報から追加済みのファイルは除く
-				File f = (File)base.m_content_file;
+				File f = base.m_content_file;
 				if (null == m_ssx_contents_map.get(f)) {
 					result.add(base);
 				}
@@ -748,8 +745,7 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 				File thm_file = getThmFilexPictStory(file);															
 				if (thm_file != null) {
 
-					long ldate = file.lastModified();
-					taken_date = new Date(ldate);
+					taken_date = new Date(file.lastModified());
 					// A movie's date is the file's modification time. Only movies that have a
 					// thumb file are listed.
 					if (taken_date != null && end.after(taken_date) && taken_date.after(begin)) {
@@ -829,7 +825,7 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 	
 	// ScrapBook用指定したフォルダーの画像をすべて取得する
 	private File[] get_xScrapBook_image(File folder) {
-		File[] result = (File[]) null;
+		File[] result = null;
 		List<File> image_list = new ArrayList<File>();
 		
 		//Folderの取得
@@ -864,10 +860,9 @@ public class SsxPictureServicePlugin implements ServicePluginIF {
 			if (image_files == null) {
 				continue;	// an unreadable subfolder
 			}
-			List<File> list = Arrays.asList(image_files);
-			image_list.addAll(list);
+			image_list.addAll(Arrays.asList(image_files));
 		}
-		result =  (File[]) image_list.toArray(new File[0]);
+		result =  image_list.toArray(new File[0]);
 		return result;
 	}
 }
