@@ -203,7 +203,7 @@ public class YouTubeGroupPluginUser implements GroupPluginIF
 	{
 		// getString throws MissingResourceException if the bundle lacks the key.
 		ResourceBundle resource_bundle =
-			ResourceBundle.getBundle("chronology.Services.YouTube.res.property.resource", locale);
+			ResourceBundle.getBundle(YouTubeCommon.LANGUAGE_RESOURCE, locale);
 		return resource_bundle.getString(GROUP_KIND_NAME_STRING_KEY);
 	}
 
@@ -275,8 +275,8 @@ public class YouTubeGroupPluginUser implements GroupPluginIF
 	@Override public Map<String, String> getPersistentData()
 	{
 		Map<String, String> result = new TreeMap<String, String>();
-		result.put("class", CLASS_ID);
-		result.put("id", m_user_id);	//	このプラグインの場合、IDはYouTubeのユーザID
+		result.put(YouTubeCommon.GROUP_CLASS_KEY, CLASS_ID);
+		result.put(YouTubeCommon.GROUP_ID_KEY, m_user_id);	//	このプラグインの場合、IDはYouTubeのユーザID
 
 		// "class" and "id" are all a rebuild needs. The returned map is read-only.
 		return Collections.unmodifiableMap(result);

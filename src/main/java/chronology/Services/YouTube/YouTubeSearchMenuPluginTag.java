@@ -123,7 +123,7 @@ public class YouTubeSearchMenuPluginTag implements SearchMenuPluginIF
 	@Override public String getName(final Locale locale)
 	{
 		ResourceBundle resource_bundle =
-			ResourceBundle.getBundle("chronology.Services.YouTube.res.property.resource", locale);
+			ResourceBundle.getBundle(YouTubeCommon.LANGUAGE_RESOURCE, locale);
 		return resource_bundle.getString(NAME_STRING_KEY);
 	}
 

@@ -321,8 +321,8 @@ public class YouTubeServicePlugin implements ServicePluginIF {
 	public GroupPluginIF createGroupPlugin(final Map<String, String> group_data) {
 		GroupPluginIF result = null;
 		// Both "class" and "id" are required. A missing key or an unknown class returns null.
-		final String class_value = group_data.get("class");
-		final String id_value = group_data.get("id");
+		final String class_value = group_data.get(YouTubeCommon.GROUP_CLASS_KEY);
+		final String id_value = group_data.get(YouTubeCommon.GROUP_ID_KEY);
 		if ((class_value != null) && (id_value != null)) {
 			if (class_value.equals(YouTubeGroupPluginKeyword.getClassID())) {
 				result = new YouTubeGroupPluginKeyword(this, id_value);
