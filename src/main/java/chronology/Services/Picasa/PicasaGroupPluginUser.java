@@ -77,7 +77,7 @@ public class PicasaGroupPluginUser implements GroupPluginIF {
 	
 
 	public String getGroupKindName(Locale locale) {
-		ResourceBundle resource_bundle = ResourceBundle.getBundle("chronology.Services.Picasa.res.property.resource",locale);
+		ResourceBundle resource_bundle = ResourceBundle.getBundle(PicasaCommon.LANGUAGE_RESOURCE,locale);
 		return resource_bundle.getString(GROUP_KIND_NAME_STRING_KEY);
 	}
 
@@ -129,8 +129,8 @@ public class PicasaGroupPluginUser implements GroupPluginIF {
 	public Map<String, String> getPersistentData() {
 
 		Map<String,String> result = new TreeMap<String,String>();
-		result.put("class", CLASS_ID );
-		result.put("id",    m_user_id );
+		result.put(PicasaCommon.GROUP_CLASS_KEY, CLASS_ID );
+		result.put(PicasaCommon.GROUP_ID_KEY, m_user_id );
 
 		return Collections.unmodifiableMap(result);
 	}

@@ -65,7 +65,7 @@ public class PicasaSearchMenuPluginKeyword implements SearchMenuPluginIF {
 
 	public String getName(Locale locale)
 	{
-		ResourceBundle resource_bundle = ResourceBundle.getBundle("chronology.Services.Picasa.res.property.resource",locale);
+		ResourceBundle resource_bundle = ResourceBundle.getBundle(PicasaCommon.LANGUAGE_RESOURCE,locale);
 		return resource_bundle.getString(NAME_STRING_KEY);
 	}
 

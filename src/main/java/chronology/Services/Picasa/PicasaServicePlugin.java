@@ -206,7 +206,7 @@ public class PicasaServicePlugin implements ServicePluginIF
         // getBundle and getString throw MissingResourceException when the bundle or key is absent
         // for this locale and its fallbacks.
         ResourceBundle resource_bundle
-            = ResourceBundle.getBundle("chronology.Services.Picasa.res.property.resource"
+            = ResourceBundle.getBundle(PicasaCommon.LANGUAGE_RESOURCE
                                            , locale );
 
         return resource_bundle.getString(SERVICE_FORMAL_NAME_KEY);
@@ -358,8 +358,8 @@ public class PicasaServicePlugin implements ServicePluginIF
     public GroupPluginIF createGroupPlugin(Map<String, String> groupData)
     {
         GroupPluginIF result = null;
-        String class_value = groupData.get("class");
-        String id_value = groupData.get("id");
+        String class_value = groupData.get(PicasaCommon.GROUP_CLASS_KEY);
+        String id_value = groupData.get(PicasaCommon.GROUP_ID_KEY);
         // Both class and id are required, and a missing key or unknown class returns null.
         // groupData itself must not be null.
         if(class_value != null && id_value != null)
@@ -371,8 +371,7 @@ public class PicasaServicePlugin implements ServicePluginIF
             }
             else if(class_value.equals(PicasaGroupPluginAlbum.getClassID()))
             { // PicasaGroupPluginAlbum class
-                final String USER_ID_KEY = "user_id";
-                final String user_id_value = groupData.get(USER_ID_KEY);
+                final String user_id_value = groupData.get(PicasaCommon.USER_ID_KEY);
 
                 // user_id is optional in the data and is passed on as null when absent.
                 result = new PicasaGroupPluginAlbum(this, user_id_value, id_value);
