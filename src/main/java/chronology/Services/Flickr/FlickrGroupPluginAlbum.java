@@ -183,11 +183,11 @@ public class FlickrGroupPluginAlbum implements GroupPluginIF {
 			// webからの検索を行なう
 			// Copied into a TreeSet ordered by FlickrContentPluginImage.compareTo, so images
 			// sharing an ID appear once.
-			Set<FlickrContentPluginImage> caches = 
+			Set<FlickrContentPluginImage> contents = 
 				m_service_plugin.getWebImageContentsByAlbumId(m_begin, m_end, m_album_id);
 			
 			// 取得結果の書き写しを行なう
-			result = new TreeSet<ContentPluginIF>(caches);
+			result = new TreeSet<ContentPluginIF>(contents);
 
 			return result;
 		}

@@ -149,11 +149,11 @@ public class FlickrGroupPluginKeyword implements GroupPluginIF {
 			// webからのキーワードを用いた画像検索を行なう
 			// Copied into a TreeSet ordered by FlickrContentPluginImage.compareTo, so images
 			// sharing an ID appear once.
-			Set<FlickrContentPluginImage> caches =
+			Set<FlickrContentPluginImage> contents =
 				m_service_plugin.getWebImageContentsByKeyword(m_begin, m_end, m_keyword);
 			
 			// 取得結果の書き写しを行なう
-			result = new TreeSet<ContentPluginIF>(caches);
+			result = new TreeSet<ContentPluginIF>(contents);
 
 			return result;
 		}

@@ -183,11 +183,11 @@ public class FlickrGroupPluginTag implements GroupPluginIF {
 			// webからのタグを用いた画像検索を行なう
 			// Copied into a TreeSet ordered by FlickrContentPluginImage.compareTo, so images
 			// sharing an ID appear once.
-			Set<FlickrContentPluginImage> caches = 
+			Set<FlickrContentPluginImage> contents = 
 				m_service_plugin.getWebImageContentsByTag(m_begin, m_end, m_tag);
 			
 			// 取得結果の書き写しを行なう
-			result = new TreeSet<ContentPluginIF>(caches);
+			result = new TreeSet<ContentPluginIF>(contents);
 
 			return result;
 		}

@@ -271,13 +271,13 @@ public class FlickrGroupPluginUser
      */
     private Set<ContentPluginIF> getWebContents()
     {
-      Set<FlickrContentPluginImage> caches =
+      Set<FlickrContentPluginImage> contents =
         FlickrGroupPluginUser.this.m_service_plugin.
         getWebImageContentsByUserId(m_begin, m_end, m_user_id);
 
       // As with the cache step, the result is sorted and elements that compare equal are
       // collapsed.
-      return new TreeSet<ContentPluginIF>(caches);
+      return new TreeSet<ContentPluginIF>(contents);
     }
     /** 開始日時。 */
     private final Date m_begin;

@@ -176,10 +176,10 @@ public class MyPictureGroupPluginFolder implements GroupPluginIF {
           // 現在の検索対象フォルダ
           File search_folder=m_folder_layers.get(m_folder_layers.size()-1);
           // HDD上を検索
-          Set<MyPictureContentPluginBase> caches=m_service_plugin.getContentsByFolder(m_begin, m_end, search_folder);
+          Set<MyPictureContentPluginBase> contents=m_service_plugin.getContentsByFolder(m_begin, m_end, search_folder);
           // One set per folder, ordered by MyPictureContentPluginBase.compareTo, i.e. by absolute
           // path.
-          result=new TreeSet<ContentPluginIF>(caches);          
+          result=new TreeSet<ContentPluginIF>(contents);          
           // 検索対象フォルダを設定
           if (!nextFolder(m_folder_layers)) {
             // 次の検索対象フォルダがない場合、HDDの検索終了

@@ -226,12 +226,12 @@ public class PicasaGroupPluginAlbum implements GroupPluginIF {
         private Set<ContentPluginIF> getWebContents(int page_no) {
 
             Set<ContentPluginIF> result = null;
-            Set<PicasaContentPluginImage> caches = PicasaGroupPluginAlbum.this.m_service_plugin.getWebImageContentsByAlbumId(this.m_begin,
+            Set<PicasaContentPluginImage> contents = PicasaGroupPluginAlbum.this.m_service_plugin.getWebImageContentsByAlbumId(this.m_begin,
                                                                                                                              this.m_end,
                                                                                                                              this.m_user_id, 
                                                                                                                              this.m_album_id,
                                                                                                                              page_no);
-            if (caches != null) result = new TreeSet<ContentPluginIF>(caches);
+            if (contents != null) result = new TreeSet<ContentPluginIF>(contents);
 
             return result;
         }

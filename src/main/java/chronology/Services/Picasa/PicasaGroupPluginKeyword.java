@@ -171,12 +171,12 @@ public class PicasaGroupPluginKeyword implements GroupPluginIF {
         private Set<ContentPluginIF> getWebContents(int page_no) {
 
             Set<ContentPluginIF> result = null;
-            Set<PicasaContentPluginImage> caches = PicasaGroupPluginKeyword.this.m_service_plugin.getWebImageContentsByKeyword(this.m_begin,
+            Set<PicasaContentPluginImage> contents = PicasaGroupPluginKeyword.this.m_service_plugin.getWebImageContentsByKeyword(this.m_begin,
                                                                                                                                 this.m_end,
                                                                                                                                 this.m_keyword,
                                                                                                                                 page_no);
             // A null page stays null here so that next() can detect the end of the web results.
-            if (caches != null) result = new TreeSet<ContentPluginIF>(caches);
+            if (contents != null) result = new TreeSet<ContentPluginIF>(contents);
 
             return result;
         }

@@ -48,10 +48,10 @@ public class SsxMusicGroupPluginFolder implements GroupPluginIF {
 				assert(false);
 			} else {
 				// 最初の1回のみ検索結果を返す
-				Set<SsxMusicContentPluginBase> caches = m_service_plugin.getContentsBySsx(m_begin, m_end, m_select_word);		// キャッシュから読み込み
+				Set<SsxMusicContentPluginBase> contents = m_service_plugin.getContentsBySsx(m_begin, m_end, m_select_word);		// キャッシュから読み込み
 				// The copy gives the caller its own set in the service's iteration order, typed as
 				// ContentPluginIF.
-				result = new LinkedHashSet<>(caches);
+				result = new LinkedHashSet<>(contents);
 				mb_search_hdd = true;
 			}
 			return result;

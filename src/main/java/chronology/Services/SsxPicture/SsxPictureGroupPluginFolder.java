@@ -233,11 +233,11 @@ public class SsxPictureGroupPluginFolder implements GroupPluginIF {
                 // Each call returns the contents of just one folder, which may be an empty set.
                 File search_folder = m_folder_layers.get(m_folder_layers.size() - 1);
 
-                Set<SsxPictureContentPluginBase> caches =
+                Set<SsxPictureContentPluginBase> contents =
                     m_service_plugin.getContentsBySsx(m_begin, m_end,search_folder);
                 
                 // LinkedHashSet keeps the order that getContentsBySsx returned.
-                result = new LinkedHashSet<ContentPluginIF>(caches);
+                result = new LinkedHashSet<ContentPluginIF>(contents);
 
                 // The flag is set only after the last folder has been returned.
                 if (! nextFolder(m_folder_layers)) {

@@ -266,10 +266,10 @@ public class YouTubeGroupPluginKeyword implements GroupPluginIF
         private Set<ContentPluginIF> getWebContents(final int page_no)
         {
             Set<ContentPluginIF> result = null;
-            final Set<YouTubeContentPluginMovie> caches = m_service_plugin.getWebMovieContentsByKeyword(m_begin, m_end, m_keyword, page_no);
-            if (caches != null)
+            final Set<YouTubeContentPluginMovie> contents = m_service_plugin.getWebMovieContentsByKeyword(m_begin, m_end, m_keyword, page_no);
+            if (contents != null)
             {
-                result = new TreeSet<ContentPluginIF>(caches);
+                result = new TreeSet<ContentPluginIF>(contents);
             }
             
             return result;
